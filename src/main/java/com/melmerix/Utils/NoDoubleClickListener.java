@@ -1,0 +1,23 @@
+package com.melmerix.Utils;
+
+import android.view.View;
+
+import java.util.Calendar;
+
+public abstract class NoDoubleClickListener implements View.OnClickListener
+{
+	public static final int MIN_CLICK_DELAY_TIME = 1000;
+	private long lastClickTime = 0;
+
+	@Override
+	public void onClick(View v) {
+		long currentTime = Calendar.getInstance().getTimeInMillis();
+		if(currentTime - lastClickTime > MIN_CLICK_DELAY_TIME)
+		{
+			lastClickTime = currentTime;
+			onNoDoubleClick(v);
+		}
+	}
+
+	public abstract void onNoDoubleClick(View v);
+}

@@ -1,0 +1,128 @@
+package com.melmerix;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.melmerix.application.AppApplication;
+import com.melmerix.hibot.R;
+import com.melmerix.hibot.StartActivity;
+import com.melmerix.scene.MainSceneActivity;
+import com.melmerix.stub.CloudServer;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/** Runs the app in Robolectric against the stand-ins in stubs/. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected CloudServer server;
+
+	@Before
+	public void pointAppAtStandIns() throws Exception {
+		server = CloudServer.start(0);
+		// A new process on a phone: the image loader singleton starts again on this test's storage.
+		ImageLoader.getInstance().destroy();
+		AppApplication.initImageLoader(app());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		app().setBaseUrl(server.baseUrl());
+		app().setBaseUrlDownLoad(server.baseUrl());
+	}
+
+	@After
+	public void stopStandIns() {
+		server.stop();
+	}
+
+	protected static AppApplication app() {
+		return (AppApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the paused main looper until the condition holds, for at most 20 s. */
+	protected static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Waits until the activity starts another one, then creates and shows that one as Android would. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T next(Activity from, Class<T> expected) {
+		Intent[] started = new Intent[1];
+		waitFor(expected.getSimpleName(), () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+		assertTrue("started " + started[0].getComponent(), started[0].getComponent().getClassName().equals(expected.getName()));
+		return Robolectric.buildActivity(expected, started[0]).setup().get();
+	}
+
+	protected static <T extends Activity> T open(Class<T> activity, Intent intent) {
+		return Robolectric.buildActivity(activity, intent.setClass(app(), activity)).setup().get();
+	}
+
+	/** Saves an account, as a former log-in did, so that the start logs in with it. */
+	protected static void saveAccount(String userName, String plainPassword) {
+		String md5 = com.melmerix.Utils.MD5Util.getMD5String(com.melmerix.Utils.MD5Util.getMD5String(plainPassword));
+		app().getSharedPreferences("share", Context.MODE_PRIVATE).edit().putString("userName", userName)
+				.putString("password", md5).commit();
+	}
+
+	/** Starts the app from StartActivity and follows it to the main scene. */
+	protected static MainSceneActivity startApp() {
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		return next(start, MainSceneActivity.class);
+	}
+
+	protected static String string(int id) {
+		return app().getString(id);
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static void waitForToast(int id) {
+		waitFor("toast " + string(id), () -> string(id).equals(toast()));
+	}
+
+	/** The message of the latest dialog, once one shows it. */
+	protected static Dialog waitForDialog(int messageId) {
+		waitFor("dialog " + string(messageId), () -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			View message = d == null ? null : d.findViewById(R.id.message);
+			return d != null && d.isShowing() && message != null
+					&& ((TextView) message).getText().toString().equals(string(messageId));
+		});
+		return ShadowDialog.getLatestDialog();
+	}
+
+	protected static void click(Dialog dialog, int buttonId) {
+		dialog.findViewById(buttonId).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

@@ -1,0 +1,64 @@
+package com.melmerix.hibot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.melmerix.AppTestBase;
+import com.melmerix.scene.MainSceneActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class StartActivityTest extends AppTestBase {
+
+	@Test
+	public void startReachesTheMainSceneWithTheServersScenes() {
+		MainSceneActivity main = startApp();
+		assertEquals(2, app().MainSceneList.size());
+		assertEquals("Toy Town", app().MainSceneList.get(0).name);
+		assertNull(app().getUserJson());
+		waitFor("scene rows", () -> ((android.view.ViewGroup) main.findViewById(R.id.MainSceneListView)).getChildCount() > 0);
+	}
+
+	@Test
+	public void savedAccountIsLoggedInOnTheWay() {
+		saveAccount("13900000002", "123456");
+		startApp();
+		assertEquals("Mr Wang", app().getUserJson().nickName);
+		assertEquals("teacher's course scene is loaded too", 3, app().MainSceneList.size());
+		assertEquals(true, app().bIsTeacher);
+	}
+
+	@Test
+	public void noNetworkGivesItsDialog() {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Robolectric.buildActivity(StartActivity.class).setup();
+		waitForDialog(R.string.layout_dialog_msg_no_Net);
+	}
+
+	@Test
+	public void unreachableServerGivesTheNoVersionDialog() {
+		server.stop();
+		Robolectric.buildActivity(StartActivity.class).setup();
+		waitForDialog(R.string.layout_dialog_msg_no_version);
+	}
+
+	@Test
+	public void newerVersionGivesTheUpdateNotice() {
+		server.setUpgrade("1.2.0", false);
+		Robolectric.buildActivity(StartActivity.class).setup();
+		waitForDialog(R.string.layout_title_force_update);
+	}
+
+	@Test
+	public void emptySceneListGivesTheCannotOpenDialog() {
+		server.setEmptyScenes(true);
+		Robolectric.buildActivity(StartActivity.class).setup();
+		waitForDialog(R.string.layout_dialog_msg_cannot_open_app);
+	}
+}
