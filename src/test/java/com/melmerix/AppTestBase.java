@@ -11,14 +11,22 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.melmerix.Json.UserJson;
+import com.melmerix.Utils.FastJsonTools;
+import com.melmerix.Utils.HttpUtil;
+import com.melmerix.Utils.MD5Util;
 import com.melmerix.application.AppApplication;
 import com.melmerix.hibot.R;
 import com.melmerix.hibot.StartActivity;
 import com.melmerix.scene.MainSceneActivity;
 import com.melmerix.stub.CloudServer;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.function.BooleanSupplier;
+
+import org.apache.http.Header;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,9 +95,31 @@ public abstract class AppTestBase {
 
 	/** Saves an account, as a former log-in did, so that the start logs in with it. */
 	protected static void saveAccount(String userName, String plainPassword) {
-		String md5 = com.melmerix.Utils.MD5Util.getMD5String(com.melmerix.Utils.MD5Util.getMD5String(plainPassword));
+		String md5 = MD5Util.getMD5String(MD5Util.getMD5String(plainPassword));
 		app().getSharedPreferences("share", Context.MODE_PRIVATE).edit().putString("userName", userName)
 				.putString("password", md5).commit();
+	}
+
+	/** Logs in through the app's HTTP client, as LoginActivity does, and keeps the user. */
+	protected static UserJson loginAs(String userName, String plainPassword) {
+		RequestParams params = new RequestParams();
+		params.put("userName", userName);
+		params.put("password", MD5Util.getMD5String(MD5Util.getMD5String(plainPassword)));
+		params.put("device", "Android");
+		UserJson[] user = new UserJson[1];
+		HttpUtil.post(app().getBaseUrl() + "user/login/", params, new AsyncHttpResponseHandler() {
+			@Override
+			public void onSuccess(int status, Header[] headers, byte[] body) {
+				user[0] = FastJsonTools.createJsonBean(new String(body), UserJson.class);
+			}
+
+			@Override
+			public void onFailure(int status, Header[] headers, byte[] body, Throwable error) {
+			}
+		});
+		waitFor("log-in of " + userName, () -> user[0] != null);
+		app().setUserJson(user[0]);
+		return user[0];
 	}
 
 	/** Starts the app from StartActivity and follows it to the main scene. */
