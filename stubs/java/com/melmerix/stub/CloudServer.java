@@ -122,6 +122,11 @@ public class CloudServer {
 		return byName(userName);
 	}
 
+	/** The id of the user of the last successful login, 0 after that user's logout. */
+	public synchronized int loggedIn() {
+		return current;
+	}
+
 	public synchronized List<JSONObject> starts() {
 		return new ArrayList<>(starts);
 	}
