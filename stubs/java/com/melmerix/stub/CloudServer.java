@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -27,7 +28,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * Stand-in: a small working replacement of the cloud server (shared/API.md), on the JDK's HTTP
  * server. Accounts, bindings, marks, print starts and personal models live in memory; the catalog
  * comes from stubs/data/catalog.json and the images from stubs/data/images. "The logged-in user"
- * whose marks main/model/{id}/ shows is the one of the last successful login, until logout.
+ * whose marks main/model/{id}/ shows is the one of the request's session: user/login/ opens it
+ * with a session cookie (the app's client keeps cookies), user/logout/ ends it.
  */
 public class CloudServer {
 	static final Path DATA = Paths.get("stubs", "data");
@@ -44,8 +46,10 @@ public class CloudServer {
 	final Set<String> gcodes = new HashSet<>();
 	final List<String> fails = new ArrayList<>();
 	final Set<String> online = new HashSet<>();
+	final Map<String, Integer> sessions = new HashMap<>();
 	boolean emptyScenes;
 	int current;
+	String session, setCookie;
 
 	CloudServer() throws IOException {
 		cat = JSON.parseObject(new String(Files.readAllBytes(DATA.resolve("catalog.json")), UTF_8));
@@ -126,12 +130,24 @@ public class CloudServer {
 		return new ArrayList<>(starts);
 	}
 
+	/** The user's mark of a model (praise, favorite), as user/linkmodel/update/ stored it. */
+	public synchronized JSONObject markOf(int userId, int modelId) {
+		return (JSONObject) mark(userId, modelId).clone();
+	}
+
 	synchronized void handle(HttpExchange x) throws IOException {
 		String p = x.getRequestURI().getPath().substring(1);
 		Map<String, String> q = form(x.getRequestURI().getRawQuery());
 		q.putAll(form(new String(x.getRequestBody().readAllBytes(), UTF_8)));
 		Object r = null;
 		int code = 500;
+		String cookie = x.getRequestHeaders().getFirst("Cookie");
+		session = "";
+		for (String c : cookie == null ? new String[0] : cookie.split(";\\s*")) {
+			session = c.startsWith("session=") ? c.substring(8) : session;
+		}
+		current = sessions.getOrDefault(session, 0);
+		setCookie = null;
 		try {
 			if (fails.stream().noneMatch(p::startsWith)) {
 				r = answer(p, q);
@@ -145,6 +161,9 @@ public class CloudServer {
 				: ("error " + code).getBytes(UTF_8);
 		x.getResponseHeaders().set("Content-Type", p.endsWith(".png") ? "image/png"
 				: r instanceof byte[] ? "application/octet-stream" : "application/json; charset=utf-8");
+		if (setCookie != null) {
+			x.getResponseHeaders().set("Set-Cookie", setCookie);
+		}
 		x.sendResponseHeaders(code, body.length);
 		x.getResponseBody().write(body);
 		x.close();
@@ -170,7 +189,8 @@ public class CloudServer {
 			if (u == null || !u.getString("password").equals(q.get("password"))) {
 				return err(1);
 			}
-			current = u.getIntValue("id");
+			sessions.put(session = UUID.randomUUID().toString(), u.getIntValue("id"));
+			setCookie = "session=" + session + "; Path=/";
 			return userJson(u);
 		}
 		case "user/register/":
@@ -208,7 +228,8 @@ public class CloudServer {
 		}
 		case "user/logout/":
 			if (num(q, "userId") == current) {
-				current = 0;
+				sessions.remove(session);
+				setCookie = "session=; Path=/; Expires=Thu, 01-Jan-1970 00:00:10 GMT";
 			}
 			return err(0);
 		case "user/linkmodel/update/": {
