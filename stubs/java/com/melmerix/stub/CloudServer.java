@@ -126,9 +126,9 @@ public class CloudServer {
 		return byName(userName);
 	}
 
-	/** The id of the user of the last successful login, 0 after that user's logout. */
-	public synchronized int loggedIn() {
-		return current;
+	/** Whether the user holds a session that a login opened and no logout ended. */
+	public synchronized boolean hasSession(int userId) {
+		return sessions.containsValue(userId);
 	}
 
 	public synchronized List<JSONObject> starts() {

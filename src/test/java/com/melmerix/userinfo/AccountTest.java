@@ -228,7 +228,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals("", prefs().getString("userName", ""));
 		assertEquals(2, app().MainSceneList.size());
 		assertFalse(app().bIsTeacher);
-		waitFor("logout posted", () -> server.loggedIn() != id);
+		waitFor("logout posted", () -> !server.hasSession(id));
 		waitFor("arc menu face", () -> face(main.findViewById(R.id.control_hint)) == R.drawable.person);
 	}
 
