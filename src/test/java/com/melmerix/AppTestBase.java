@@ -57,6 +57,8 @@ public abstract class AppTestBase {
 	@After
 	public void stopStandIns() {
 		server.stop();
+		// The process ends: its crash handler goes too (each new app would otherwise chain to the old one).
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	protected static AppApplication app() {

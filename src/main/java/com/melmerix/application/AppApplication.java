@@ -159,6 +159,7 @@ public class AppApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		init();
 		initImageLoader(getApplicationContext());
 
 		// Starts every process with an empty scan result.
