@@ -35,7 +35,7 @@ public class PrinterStandIn {
 	final String name, ip, subnet;
 	final List<Closeable> sockets = new CopyOnWriteArrayList<>();
 	int status = 200, progress;
-	boolean lamp;
+	boolean lamp, refuseStart;
 	String lastPrintText, ssid = ROUTERS[0][0], routerPassword;
 
 	PrinterStandIn(String name, String ip) {
@@ -91,6 +91,11 @@ public class PrinterStandIn {
 
 	public synchronized void setProgress(int progress) {
 		this.progress = progress;
+	}
+
+	/** A printer that refuses a start text (a fault such as no filament), answering errorCode 1. */
+	public synchronized void setRefuseStart(boolean refuse) {
+		refuseStart = refuse;
 	}
 
 	public synchronized boolean lampOn() {
@@ -169,7 +174,7 @@ public class PrinterStandIn {
 			status = 209;
 		} else if (t == 2 && status == 204 || t == 4 && (status == 205 || status == 207)) {
 			status = t == 2 ? 205 : 204;
-		} else if (t < 0 && status == 200) {
+		} else if (t < 0 && status == 200 && !refuseStart) {
 			lastPrintText = msg;
 			status = 204;
 			progress = 0;
