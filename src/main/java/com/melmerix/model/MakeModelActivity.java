@@ -730,6 +730,8 @@ public class MakeModelActivity extends Activity {
 					case 0:
 						if (iRecvVaule == iExpectVaule) {
 							iExpectVaule = 1;
+							// Set before the start is written, so a fast reply is read as the start's.
+							iStatus = 1;
 							if (cmdType == PinterListActivity.CmdType.START) {
 								// Start is sent only when the printer reports the idle status. Any
 								// other status ends the thread with TYPE_Send_Cmd_No_Condition.
@@ -742,7 +744,6 @@ public class MakeModelActivity extends Activity {
 									strDescription = getString(R.string.layout_toast_print_with_wrong_status);
 								}
 							}
-							iStatus = 1;
 						}
 						break;
 					case 1:
