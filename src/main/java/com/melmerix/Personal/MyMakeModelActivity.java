@@ -220,6 +220,10 @@ public class MyMakeModelActivity extends Activity {
                             if(iRecvVaule==iExpectVaule)
                             {
                                 iExpectVaule=1;
+                                // Advances to 1 even when no start command was sent, for example
+                                // when cmdType is not START. Set before the write, so a fast reply
+                                // is read as the start's.
+                                iStatus = 1;
 
                                 // The start command is sent only when the printer reports
                                 // STATUS_IDLE. Any other status ends the thread with a "wrong
@@ -236,9 +240,6 @@ public class MyMakeModelActivity extends Activity {
                                         iRecvType=1;
                                     }
                                 }
-                                // Advances to 1 even when no start command was sent, for example
-                                // when cmdType is not START.
-                                iStatus = 1;
 
                             }
                             break;
@@ -608,7 +609,7 @@ public class MyMakeModelActivity extends Activity {
                         progressDialog.show();
                         // Sequence: check the G-code URL, download and patch the parameter file,
                         // open the TCP session, then report the start to the server.
-                        ParameterURL=globalApp.getBaseUrl()+"getinfo/?info="+printerJson.printerConfig.get(iSelectColorItem).paramsFilePath;
+                        ParameterURL=globalApp.getBaseUrl()+"getinfo/?info="+selectPrinterConfig.paramsFilePath;
                         GcodeFileURL=globalApp.getBaseUrl()+"getinfo/?info=";
                         GcodeFileURL+=personalJson.printFilePath;
 

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.melmerix.Personal.MyPinterListActivity;
 import com.melmerix.Utils.NoDoubleClickListener;
 import com.melmerix.application.AppApplication;
 import com.melmerix.bean.PrinterBean;
@@ -367,7 +368,8 @@ public class PrinterListAdapter extends ArrayAdapter<PrinterBean> {
 			holder.TrunOnLamp.setOnClickListener(new NoDoubleClickListener(){
 				@Override
 				public void onNoDoubleClick(View v) {
-					((PinterListActivity) mcontext).TurnOnLamp(ContentList.get(item).getIP(),item,ContentList.get(item).getName());
+					if (mcontext instanceof MyPinterListActivity) ((MyPinterListActivity) mcontext).TurnOnLamp(ContentList.get(item).getIP(),item,ContentList.get(item).getName());
+					else ((PinterListActivity) mcontext).TurnOnLamp(ContentList.get(item).getIP(),item,ContentList.get(item).getName());
 
 				}
 			});
