@@ -1871,6 +1871,7 @@ public class PinterListActivity extends Activity {
 								if(iRecvVaule==iExpectVaule)
 								{
 									iExpectVaule = 1;
+									iStatus = 1; // before the command goes out: its reply may come back at once
 									if(cmdType==CmdType.STARTHEAT)
 									{
 										if(RecvStatusCode==globalApp.STATUS_IDLE)
@@ -1939,7 +1940,6 @@ public class PinterListActivity extends Activity {
 									
 									
 									
-									iStatus = 1;
 								}
 								break;
 							}
@@ -1949,9 +1949,9 @@ public class PinterListActivity extends Activity {
 								if(iRecvVaule==iExpectVaule)
 								{
 									iExpectVaule = 2;
+									iStatus = 2;
 									waitCount = 0;
 									connect.write(strQueryCMD.getBytes());
-									iStatus = 2;
 									strDescription = getString(R.string.layout_toast_operation_done);
 									Message msg = new Message();
 					        		msg.what = TYPE_OperateOK;
