@@ -56,6 +56,10 @@ public class AppApplication extends Application {
 	 * BaseUrlDownLoad is per instance.
 	 */
 	public static String BaseUrl = "http://203.0.113.10:8080/";// 服务器地址
+	/**
+	 * The printer's own address on its hotspot, where WifiSetActivity connects (TCP 6564).
+	 */
+	public static String PrinterHotspotIp = "192.168.48.1";
 
 	static SoundPool sp;
 	static int music;
@@ -230,6 +234,14 @@ public class AppApplication extends Application {
 
 	public void setBaseUrl(String baseUrl) {
 		BaseUrl = baseUrl;
+	}
+
+	public String getPrinterHotspotIp() {
+		return PrinterHotspotIp;
+	}
+
+	public void setPrinterHotspotIp(String printerHotspotIp) {
+		PrinterHotspotIp = printerHotspotIp;
 	}
 
 	public String getBaseUrlDownLoad() {

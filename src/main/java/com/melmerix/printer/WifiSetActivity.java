@@ -325,7 +325,7 @@ public class WifiSetActivity extends Activity {
 			public void onClick(View view) {
 				String strIp = getIPAddress(WifiSetActivity.this);
 				// These two checks confirm the phone has joined the chosen printer hotspot. Its
-				// subnet is 192.168.48.x, and the socket goes to 192.168.48.1. indexOf is used
+				// subnet is 192.168.48.x, and the socket goes to the printer's hotspot address. indexOf is used
 				// because getSSID can return the name wrapped in quotes.
 				if( (GetWifiSSID().indexOf(HibotName) != -1 ) && (strIp.indexOf("192.168.48") != -1 ) ) {
 					String strContent = InfoEdit.getText().toString();
@@ -690,7 +690,7 @@ public class WifiSetActivity extends Activity {
 		});
  		// This is the printer's address and port on its own hotspot. The socket only works while
  		// the phone is on that network.
- 		connect.setAddress("192.168.48.1", 6564);
+ 		connect.setAddress(globalApp.getPrinterHotspotIp(), 6564);
  		
  		new Thread(connect).start();
 	}
@@ -981,9 +981,9 @@ public class WifiSetActivity extends Activity {
 	            	subTime++;
 	            	if( (subTime % 30) == 0 )
 	            	{
-	            		 // indexOf is case-sensitive. This test looks for lower-case "hiibot",
-	            		 // while the scan filter uses "HiiBot".
-	            		 if( GetWifiSSID().indexOf("hiibot") == -1 ) { 
+	            		 // indexOf is case-sensitive. This test looks for "HiiBot", as the scan
+	            		 // filter does.
+	            		 if( GetWifiSSID().indexOf("HiiBot") == -1 ) { 
 	            			Message msg = new Message();
 				            msg.what = TYPE_Wait_ForNetWork_OK;
 				            myHandler.sendMessage(msg);
