@@ -52,6 +52,7 @@ public abstract class AppTestBase {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		app().setBaseUrl(server.baseUrl());
 		app().setBaseUrlDownLoad(server.baseUrl());
+		app().setPrinterHotspotIp("127.0.0.1");
 	}
 
 	@After
