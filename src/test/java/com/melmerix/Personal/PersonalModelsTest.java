@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,49 +15,20 @@ import android.widget.TextView;
 import com.melmerix.AppTestBase;
 import com.melmerix.Json.PersonalJson;
 import com.melmerix.Json.PrinterJson;
-import com.melmerix.Utils.FastJsonTools;
-import com.melmerix.Utils.HttpUtil;
 import com.melmerix.bean.PrinterBean;
 import com.melmerix.hibot.R;
 import com.melmerix.model.ModelImageActivity;
 import com.melmerix.scene.MainSceneActivity;
 import com.melmerix.stub.PrinterStandIn;
 import com.melmerix.usermodel.PersonalActivity;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.Header;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class PersonalModelsTest extends AppTestBase {
 	static final String LILY = "13800000001", WANG = "13900000002";
-	final List<PrinterStandIn> printers = new ArrayList<>();
 	PrinterStandIn printer;
 	MyModelActivity myModel;
-
-	@After
-	public void stopPrinters() throws Exception {
-		for (PrinterStandIn p : printers) {
-			p.stop();
-		}
-	}
-
-	PrinterStandIn printer(String name, int lastOctet) throws Exception {
-		PrinterStandIn p = PrinterStandIn.start(name, "127.0.9." + lastOctet);
-		printers.add(p);
-		return p;
-	}
-
-	/** The phone's Wi-Fi address is 127.0.9.100, so discovery goes to 127.0.9.255. */
-	static void phoneOnLoopbackWifi() {
-		DhcpInfo dhcp = new DhcpInfo();
-		dhcp.ipAddress = 127 | 9 << 16 | 100 << 24;
-		shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-	}
 
 	static PersonalActivity personalList(String user) {
 		loginAs(user, "123456");
@@ -71,10 +39,6 @@ public class PersonalModelsTest extends AppTestBase {
 
 	static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	static void tap(ListView list, int position) {
@@ -101,8 +65,8 @@ public class PersonalModelsTest extends AppTestBase {
 
 	/** Lily's "Name tag" (201) from her personal list, on her printer HB3-0001 at 127.0.9.2. */
 	MyMakeModelActivity myMakeModel() throws Exception {
-		printer = printer("HB3-0001", 2);
-		phoneOnLoopbackWifi();
+		printer = printer("HB3-0001", "127.0.9.2");
+		phoneOnWifi("HomeNet", "127.0.9.100"); // discovery goes to 127.0.9.255
 		openMyModel(LILY, 0).findViewById(R.id.PrintModle).performClick();
 		MyPinterListActivity picker = next(myModel, MyPinterListActivity.class);
 		tap(picker.findViewById(R.id.Printerlist), row(picker, "HB3-0001"));
@@ -113,15 +77,6 @@ public class PersonalModelsTest extends AppTestBase {
 		waitFor("dialog " + message, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString().equals(message));
 		return ShadowDialog.getLatestDialog();
-	}
-
-	/** Presses the button until it opens a dialog (the app ignores presses within a second). */
-	static void press(View button) {
-		Dialog before = ShadowDialog.getLatestDialog();
-		waitFor("a dialog", () -> {
-			button.performClick();
-			return ShadowDialog.getLatestDialog() != before;
-		});
 	}
 
 	static void confirmPrint(MyMakeModelActivity make) {
@@ -191,10 +146,10 @@ public class PersonalModelsTest extends AppTestBase {
 
 	@Test
 	public void myPrintersShowTheirStateLightTheLampAndOpenMyMakeModel() throws Exception {
-		printer = printer("HB3-0001", 2);
-		printer("HB3-0003", 3).setStatus(204);
+		printer = printer("HB3-0001", "127.0.9.2");
+		printer("HB3-0003", "127.0.9.3").setStatus(204);
 		server.bindPrinter(LILY, "HB3-0003");
-		phoneOnLoopbackWifi();
+		phoneOnWifi("HomeNet", "127.0.9.100");
 		openMyModel(LILY, 0).findViewById(R.id.PrintModle).performClick();
 		MyPinterListActivity picker = next(myModel, MyPinterListActivity.class);
 		ListView list = picker.findViewById(R.id.Printerlist);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,9 @@ public class AppRun extends AppTestBase {
 	@Test
 	public void start() throws Exception {
 		System.out.println("cloud server stand-in at " + server.baseUrl());
+		// Native graphics set up their JNI classes on the first decode: do it on the main thread,
+		// before the app's decoding threads start.
+		BitmapFactory.decodeFile("stubs/data/images/robot_200_200_x.png");
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		show(start);
 		MainSceneActivity main = next(start, MainSceneActivity.class);

@@ -11,7 +11,6 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.melmerix.AppTestBase;
 import com.melmerix.Json.ModelInfosJson;
@@ -33,10 +32,6 @@ public class ModelScreensTest extends AppTestBase {
 
 	static String text(Activity a, int id) {
 		return text(a.getWindow().getDecorView(), id);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	static boolean shown(Activity a, int id) {

@@ -2,94 +2,42 @@ package com.melmerix.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.melmerix.AppTestBase;
 import com.melmerix.Json.GcodeFileJson;
 import com.melmerix.Json.ModelInfosJson;
 import com.melmerix.Json.PrinterJson;
-import com.melmerix.Utils.FastJsonTools;
 import com.melmerix.Utils.HttpUtil;
 import com.melmerix.bean.PrinterBean;
 import com.melmerix.hibot.R;
 import com.melmerix.printer.PinterListActivity;
 import com.melmerix.stub.PrinterStandIn;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.Header;
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 public class PrintModelTest extends AppTestBase {
 	static final String LILY = "13800000001";
-	final List<PrinterStandIn> printers = new ArrayList<>();
-	final List<ActivityController<?>> pickers = new ArrayList<>();
 	ModelInfoActivity info;
 	PrinterStandIn printer;
 
-	@After
-	public void stopPrintersAndPickers() throws Exception {
-		for (PrinterStandIn p : printers) {
-			p.stop();
-		}
-		pickers.forEach(ActivityController::destroy); // ends their scanning threads
-	}
-
-	PrinterStandIn printer(String name, int lastOctet) throws Exception {
-		PrinterStandIn p = PrinterStandIn.start(name, "127.0.8." + lastOctet);
-		printers.add(p);
-		return p;
-	}
-
-	/** The phone's Wi-Fi address is 127.0.8.100, so discovery goes to 127.0.8.255. */
-	static void logInOnLoopbackWifi() {
-		DhcpInfo dhcp = new DhcpInfo();
-		dhcp.ipAddress = 127 | 8 << 16 | 100 << 24;
-		shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-		loginAs(LILY, "123456");
-	}
-
 	/** The model as the scene screens fetch it before they open its details. */
 	static ModelInfosJson model(int id) {
-		ModelInfosJson[] m = new ModelInfosJson[1];
-		HttpUtil.get(app().getBaseUrl() + "main/model/" + id + "/", new AsyncHttpResponseHandler() {
-			@Override
-			public void onSuccess(int status, Header[] headers, byte[] body) {
-				m[0] = FastJsonTools.createJsonBean(new String(body), ModelInfosJson.class);
-			}
-
-			@Override
-			public void onFailure(int status, Header[] headers, byte[] body, Throwable error) {
-			}
-		});
-		waitFor("model " + id, () -> m[0] != null);
-		return m[0];
+		return fetch("model " + id, ModelInfosJson.class, handler -> HttpUtil.get(app().getBaseUrl() + "main/model/" + id + "/", handler));
 	}
 
-	/** The picker as ModelInfoActivity and ChildModelListActivity open it for a model. */
+	/** The picker as ModelInfoActivity and ChildModelListActivity open it for a model (destroyed after the test, ending its scan). */
 	PinterListActivity picker(int modelId) {
-		Intent intent = new Intent(app(), PinterListActivity.class).putExtra("showType", 1).putExtra("modelInfosJson", model(modelId));
-		ActivityController<PinterListActivity> picker = Robolectric.buildActivity(PinterListActivity.class, intent).setup();
-		pickers.add(picker);
-		return picker.get();
+		return show(PinterListActivity.class, new Intent().putExtra("showType", 1).putExtra("modelInfosJson", model(modelId)));
 	}
 
 	/** Taps the printer's row once the picker lists it (found on the network, unless offline). */
@@ -108,8 +56,9 @@ public class PrintModelTest extends AppTestBase {
 
 	/** Model 105 (Car) from its details screen's Print button, on Lily's idle printer HB3-0001. */
 	MakeModelActivity makeModel() throws Exception {
-		printer = printer("HB3-0001", 2);
-		logInOnLoopbackWifi();
+		printer = printer("HB3-0001", "127.0.8.2");
+		phoneOnWifi("HomeNet", "127.0.8.100"); // discovery goes to 127.0.8.255
+		loginAs(LILY, "123456");
 		info = open(ModelInfoActivity.class, new Intent().putExtra("modelInfosJson", model(105)));
 		info.findViewById(R.id.PrintModle).performClick();
 		PinterListActivity picker = next(info, PinterListActivity.class);
@@ -117,23 +66,15 @@ public class PrintModelTest extends AppTestBase {
 		return next(picker, MakeModelActivity.class);
 	}
 
-	/** Presses Print until the app takes it (it ignores presses within a second), then confirms. */
+	/** Presses Print until the app takes it, then confirms. */
 	static void confirmPrint(MakeModelActivity make) {
-		Dialog before = ShadowDialog.getLatestDialog();
-		waitFor("the print dialog", () -> {
-			make.findViewById(R.id.PrintModel).performClick();
-			return ShadowDialog.getLatestDialog() != before;
-		});
+		press(make.findViewById(R.id.PrintModel));
 		click(waitForDialog(R.string.layout_dialog_msg_prepare_print), R.id.negativeButton);
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	@Test
 	public void pickingAPrinterOpensMakeModelOrSaysWhyNot() throws Exception {
-		printer("HB3-0003", 3).setStatus(204);
+		printer("HB3-0003", "127.0.8.3").setStatus(204);
 		server.bindPrinter(LILY, "HB3-0003");
 		server.bindPrinter(LILY, "HB3-0009");
 		MakeModelActivity make = makeModel();

@@ -24,7 +24,7 @@ public class PrinterListTest extends PrinterTestBase {
 
 	@Before
 	public void phoneOnHomeWifi() {
-		phone("HomeNet", "127.0.6.5"); // discovery broadcasts to 127.0.6.255
+		phoneOnWifi("HomeNet", "127.0.6.5"); // discovery broadcasts to 127.0.6.255
 	}
 
 	PinterListActivity list(int showType) {
@@ -97,7 +97,7 @@ public class PrinterListTest extends PrinterTestBase {
 		tap(a.findViewById(R.id.Refresh));
 		waitForRow(a, "Hiibot_3-0003|Idle");
 
-		phone("HiiBot-HB3-0004", "192.168.48.5"); // on a printer's hotspot
+		phoneOnWifi("HiiBot-HB3-0004", "192.168.48.5"); // on a printer's hotspot
 		tap(a.findViewById(R.id.Refresh));
 		waitForToast(R.string.layout_toast_net_connect_to_printer);
 	}

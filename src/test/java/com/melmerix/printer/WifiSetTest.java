@@ -33,7 +33,7 @@ public class WifiSetTest extends PrinterTestBase {
 	@Before
 	public void phoneAtHomeBesideTwoPrinterHotspots() {
 		app().setPrinterHotspotIp("127.0.7.1");
-		phone("HomeNet", "127.0.7.5");
+		phoneOnWifi("HomeNet", "127.0.7.5");
 		WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifi).setScanResults(List.of(ShadowScanResult.newInstance(HOTSPOT, "02:00:00:00:00:05", "", -40, 2412),
 				ShadowScanResult.newInstance("HomeNet", "02:00:00:00:00:01", "[WPA2]", -50, 2412),
@@ -66,7 +66,7 @@ public class WifiSetTest extends PrinterTestBase {
 		tapRow(w, HOTSPOT);
 		IntentForResult settings = shadowOf(w).getNextStartedActivityForResult();
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, settings.intent.getAction());
-		phone(HOTSPOT, "192.168.48.7");
+		phoneOnWifi(HOTSPOT, "192.168.48.7");
 		shadowOf(w).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
 	}
 
@@ -130,7 +130,7 @@ public class WifiSetTest extends PrinterTestBase {
 		long end = System.currentTimeMillis() + 4500; // the wait for the phone to leave the hotspot looks every 3 s
 		waitFor("4.5 s on the hotspot", () -> System.currentTimeMillis() > end);
 		assertTrue("no bind while on the hotspot", !bindBroadcastSent());
-		phone("HomeNet", "127.0.7.5");
+		phoneOnWifi("HomeNet", "127.0.7.5");
 		waitForToast(R.string.layout_toast_add_printer_done);
 		waitFor("printer under My printers", () -> rows(list).stream().anyMatch(r -> r.startsWith("Hiibot_3-0005|")));
 		assertEquals(1, bound("HB3-0005").printer_id);
@@ -145,16 +145,16 @@ public class WifiSetTest extends PrinterTestBase {
 		printer("HB3-0005", "127.0.7.25").startHotspot("127.0.7.1");
 		joinHotspot(w);
 		waitFor("routers", () -> rows(w).contains("HomeNet"));
-		phone("HomeNet", "127.0.7.5"); // the phone fell back to the home Wi-Fi
+		phoneOnWifi("HomeNet", "127.0.7.5"); // the phone fell back to the home Wi-Fi
 		handOver(w, "HomeNet", "secret-1");
 		waitFor("toast", () -> (string(R.string.layout_toast_connect_to_printer_1) + HOTSPOT
 				+ string(R.string.layout_toast_connect_to_printer_2)).equals(toast()));
 
-		phone(HOTSPOT, "192.168.48.7");
+		phoneOnWifi(HOTSPOT, "192.168.48.7");
 		server.setFail("user/linkprinter/bind/");
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.InfoOK));
 		confirm(w);
-		phone("HomeNet", "127.0.7.5");
+		phoneOnWifi("HomeNet", "127.0.7.5");
 		Dialog failed = dialog(string(R.string.layout_dialog_msg_add_printer_fail_1) + "Hiibot_3-0005");
 		server.setFail(null);
 		click(failed, R.id.negativeButton); // Retry

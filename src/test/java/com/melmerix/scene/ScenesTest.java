@@ -125,15 +125,14 @@ public class ScenesTest extends AppTestBase {
 		waitFor("resumed by the broadcast", music::isPlaying);
 		assertEquals(R.drawable.sound_off, drawn(button.getBackground()));
 
-		button.performClick();
+		tap(button);
 		assertFalse(music.isPlaying());
 		assertEquals(R.drawable.sound_on, drawn(button.getBackground()));
 		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		app().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		waitFor("broadcasts", () -> true);
 		assertFalse("paused by the user, it stays paused", music.isPlaying());
-		Thread.sleep(1100); // the button ignores a second tap within 1 s of wall-clock time
-		button.performClick();
+		tap(button); // the button ignores a second tap within 1 s of wall-clock time
 		assertTrue(music.isPlaying());
 		assertEquals(R.drawable.sound_off, drawn(button.getBackground()));
 	}
@@ -163,11 +162,9 @@ public class ScenesTest extends AppTestBase {
 				PinterListActivity.class, UserInfoActivity.class};
 		Intent[] started = new Intent[5];
 		for (int i = 0; i < 5; i++) {
-			if (i > 0) {
-				Thread.sleep(1100); // the items ignore a tap within 1 s (wall clock) of the last one
-			}
-			touch(main, openMenu(main).getChildAt(i), 0);
 			int item = i;
+			// the items share one guard: they ignore a tap within 1 s (wall clock) of the last one
+			tap("arc menu item", 1000, () -> touch(main, openMenu(main).getChildAt(item), 0));
 			waitFor("item " + i, () -> (started[item] = shadowOf(main).getNextStartedActivity()) != null);
 			assertEquals(screens[i].getName(), started[i].getComponent().getClassName());
 		}

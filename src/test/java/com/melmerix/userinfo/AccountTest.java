@@ -30,17 +30,13 @@ import com.melmerix.hibot.R;
 import com.melmerix.scene.MainSceneActivity;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class AccountTest extends AppTestBase {
-	private final Map<View, Long> tapped = new HashMap<>();
-
 	@After
 	public void forgetScreens() {
 		SMSSDK.unregisterAllEventHandler();
@@ -300,22 +296,6 @@ public class AccountTest extends AppTestBase {
 
 	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	/** Taps as a user does: the app's buttons ignore a second tap within a second. */
-	private void tap(View v) {
-		Long last = tapped.get(v);
-		long wait = last == null ? 0 : last + 1100 - System.currentTimeMillis();
-		if (wait > 0) {
-			try {
-				Thread.sleep(wait);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		tapped.put(v, System.currentTimeMillis());
-		v.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static int face(ImageView image) {
