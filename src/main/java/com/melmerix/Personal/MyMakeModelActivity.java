@@ -89,7 +89,6 @@ public class MyMakeModelActivity extends Activity {
     long iSelectColor=100L;
 
     int iSelectRate=100;
-    int iSelectColorItem=-1;
 
     TextView PriceText = null;
     TextView TimeText = null;
