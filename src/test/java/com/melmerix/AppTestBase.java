@@ -109,12 +109,16 @@ public abstract class AppTestBase {
 	}
 
 	/** Waits until the activity starts another one, then creates and shows that one as Android would. */
-	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T next(Activity from, Class<T> expected) {
+		return nextScreen(from, expected).get();
+	}
+
+	/** As {@link #next}, keeping the screen's controller so that a test can destroy it as Android does. */
+	protected static <T extends Activity> ActivityController<T> nextScreen(Activity from, Class<T> expected) {
 		Intent[] started = new Intent[1];
 		waitFor(expected.getSimpleName(), () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
 		assertTrue("started " + started[0].getComponent(), started[0].getComponent().getClassName().equals(expected.getName()));
-		return Robolectric.buildActivity(expected, started[0]).setup().get();
+		return Robolectric.buildActivity(expected, started[0]).setup();
 	}
 
 	protected static <T extends Activity> T open(Class<T> activity, Intent intent) {

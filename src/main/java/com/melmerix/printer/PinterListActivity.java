@@ -510,7 +510,7 @@ public class PinterListActivity extends Activity {
 			@Override
 			public void onNoDoubleClick(View v)
 			{
-					
+					ZVaule = selectPrinterZVaule;
 					for(int i=0;i<7;i++)
 					{
 						if(bEquals(selectPrinterZVaule*10.0f, 3-i))

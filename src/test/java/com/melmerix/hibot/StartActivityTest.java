@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.view.View;
 
 import com.melmerix.AppTestBase;
 import com.melmerix.scene.MainSceneActivity;
@@ -52,7 +53,14 @@ public class StartActivityTest extends AppTestBase {
 	public void newerVersionGivesTheUpdateNotice() {
 		server.setUpgrade("1.2.0", false);
 		Robolectric.buildActivity(StartActivity.class).setup();
-		waitForDialog(R.string.layout_title_force_update);
+		View later = waitForDialog(R.string.layout_title_force_update).getWindow().getDecorView();
+		assertEquals("A new version is available. Update now?", text(later, R.id.message));
+		assertEquals(string(R.string.soft_update_later), text(later, R.id.negativeButton));
+		server.setUpgrade("1.2.0", true);
+		Robolectric.buildActivity(StartActivity.class).setup();
+		View exit = waitForDialog(R.string.layout_title_update).getWindow().getDecorView();
+		assertEquals("A required update is available. Update now.", text(exit, R.id.message));
+		assertEquals(string(R.string.layout_dialog_btn_exit), text(exit, R.id.negativeButton));
 	}
 
 	@Test

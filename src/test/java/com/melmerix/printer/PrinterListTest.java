@@ -19,6 +19,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class PrinterListTest extends PrinterTestBase {
 
@@ -178,6 +179,11 @@ public class PrinterListTest extends PrinterTestBase {
 		tap(control(a, "HB3-0001").findViewById(R.id.btn2));
 		Dialog z = ShadowDialog.getLatestDialog();
 		assertEquals(R.drawable.circle_sel, shadowOf(z.findViewById(R.id.bnt2).getBackground()).getCreatedFromResId()); // 0.2
+		tap(z.findViewById(R.id.btnSubmit));
+		waitForToast(R.string.layout_toast_modify_done);
+		assertEquals("submit without a pick keeps the printer's own value", 0.2f, bound("HB3-0001").zvalue, 1e-6);
+		ShadowToast.reset();
+		tap(a.ButtonDialog.findViewById(R.id.btn2));
 		tap(z.findViewById(R.id.bnt11));
 		tap(z.findViewById(R.id.btnSubmit));
 		waitForToast(R.string.layout_toast_modify_done);

@@ -34,6 +34,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class AccountTest extends AppTestBase {
@@ -84,7 +85,8 @@ public class AccountTest extends AppTestBase {
 	public void registerSendsACodeRegistersAndLogsIn() {
 		LoginActivity login = loginScreen();
 		tap(login.findViewById(R.id.Register));
-		RegisterActivity reg = next(login, RegisterActivity.class);
+		ActivityController<RegisterActivity> regScreen = nextScreen(login, RegisterActivity.class);
+		RegisterActivity reg = regScreen.get();
 		assertEquals(1, reg.getIntent().getIntExtra("iMode", 0));
 		getCode(reg, "13700000003");
 		assertEquals(View.VISIBLE, reg.findViewById(R.id.HideRelativeLayout).getVisibility());
@@ -92,7 +94,10 @@ public class AccountTest extends AppTestBase {
 		submit(reg, SMSSDK.lastCode("13700000003"), "abcdef", "abcdef");
 		waitFor("registered", reg::isFinishing);
 		assertEquals("abcdef", shadowOf(reg).getResultIntent().getStringExtra("password"));
-		returnResult(reg, login);
+		synchronized (server) { // a slow server: the finished screen is destroyed before the log-in is answered
+			returnResult(reg, login);
+			regScreen.pause().stop().destroy();
+		}
 		waitFor("logged in", login::isFinishing);
 		assertEquals(2, shadowOf(login).getResultCode());
 		assertEquals("13700000003", app().getUserJson().userName);
