@@ -890,8 +890,8 @@ public class WifiSetActivity extends Activity {
 	            				 break;
 	            			 }else {
 	            				 
-	            				 InitTCPSocket();
 	            				 iTryTimes ++;
+	            				 InitTCPSocket();
 	            				 Log.d("hibot", "iTryTimes="+iTryTimes);
 	            			 }
 	            		 }
