@@ -76,12 +76,15 @@ public class SetInfolistAdapter extends ArrayAdapter<String> {
 			holder = (ViewCacheOfOrder) convertView.getTag();
 		}
 
-		// Rows other than 0 set no text or visibility here, so they keep what the layout or a
-		// recycled view had.
+		// Rows other than 0 get the layout's empty text and hidden toggle again, as a recycled
+		// view may come from row 0.
 		if (position == 0) {
 			holder.ItemText
 			.setText(mcontext.getString(R.string.layout_title_sound));
 			holder.TrunOnSound.setVisibility(View.VISIBLE);
+		} else {
+			holder.ItemText.setText("");
+			holder.TrunOnSound.setVisibility(View.INVISIBLE);
 		}
 
 		

@@ -97,7 +97,9 @@ public class LoginActivity extends Activity {
         @Override    
         public void handleMessage(Message msg) {  
         	final LoginActivity theActivity = mActivity.get();  
-            
+            if( theActivity == null ) {
+            	return;
+            }
 
             switch(msg.what){
             case TYPE_DownLoadImageOK:
@@ -330,6 +332,7 @@ public class LoginActivity extends Activity {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				userJson = null;
 			}
 			@Override
 			public void onFinish() {
@@ -413,6 +416,7 @@ public class LoginActivity extends Activity {
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				MainSceneList_temp = null;
 			}
 			@Override
 			public void onFinish() {
@@ -432,6 +436,11 @@ public class LoginActivity extends Activity {
 						}
 						
 						size = globalApp.MainSceneList.size();
+						if( size == 0 ) {   //过滤后没有场景,与空列表一样提示
+							Toast.makeText(LoginActivity.this, getString(R.string.layout_toast_login_error), Toast.LENGTH_SHORT).show();
+							bIsLoging = false;
+							progressDialog.dismiss();
+						}
 						globalApp.bIsTeacher = false;
 						for( int i=0;i<size;i++ ) {   //linkType为USER时该用户是教师
 							if( globalApp.MainSceneList.get(i).linkType.equals("USER") ) {

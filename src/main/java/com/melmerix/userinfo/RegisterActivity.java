@@ -343,7 +343,10 @@ public class RegisterActivity extends Activity {
 			{
 				case TYPE_Close_Dialog:
 				{
-					progressDialog.dismiss();
+					if(miTipType == 1) // only the wait for the code, not a register or reset
+					{
+						progressDialog.dismiss();
+					}
 					Log.d("hibot","TYPE_Close_Dialog");
 					break;
 				}
@@ -471,7 +474,7 @@ public class RegisterActivity extends Activity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				
-							
+				userJson = null;
 				// 失败，调用
 			};
 		});

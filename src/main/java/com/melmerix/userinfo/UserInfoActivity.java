@@ -141,6 +141,7 @@ public class UserInfoActivity extends Activity {
 			@Override
 			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 					Throwable arg3) {
+				responseJson = null;
 			}
 
 			@Override
@@ -227,7 +228,9 @@ public class UserInfoActivity extends Activity {
 			 break;
 			 
 			case TYPE_Close_Dialog:
-					progressDialog.dismiss();
+					if(ModifyPhoneStep == 0){ // only the wait for the code, not a submit
+						progressDialog.dismiss();
+					}
 					Log.d("hibot", "TYPE_Close_Dialog");
 			break;
 			
@@ -396,6 +399,7 @@ public class UserInfoActivity extends Activity {
 			@Override
 			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 					Throwable arg3) {
+				userJson = null;
 			}
 			
 			@Override

@@ -28,7 +28,10 @@ import com.melmerix.Utils.MD5Util;
 import com.melmerix.application.AppApplication;
 import com.melmerix.hibot.R;
 import com.melmerix.scene.MainSceneActivity;
+import com.melmerix.stub.CloudServer;
+import com.alibaba.fastjson.JSONObject;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,7 +67,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void logInChecksThePhoneThePasswordAndTheAccount() {
+	public void logInChecksThePhoneThePasswordTheAccountAndItsScenes() throws Exception {
 		LoginActivity login = loginScreen();
 		type(login, R.id.PhoneEdit, "1380000000");
 		type(login, R.id.PasswordEdit, "123456");
@@ -79,6 +82,15 @@ public class AccountTest extends AppTestBase {
 		waitForToast(R.string.layout_toast_wrong_account_or_psw);
 		assertFalse(login.isFinishing());
 		assertNull(app().getUserJson());
+		Field catalog = CloudServer.class.getDeclaredField("cat");
+		catalog.setAccessible(true);
+		synchronized (server) { // every main scene without sub-scenes
+			((JSONObject) catalog.get(server)).getJSONArray("mainScenes").forEach(m -> ((JSONObject) m).getJSONArray("scenes").clear());
+		}
+		type(login, R.id.PasswordEdit, "123456");
+		tap(login.findViewById(R.id.Login));
+		waitForToast(R.string.layout_toast_login_error);
+		assertFalse(login.isFinishing() || login.bIsLoging);
 	}
 
 	@Test
@@ -158,6 +170,11 @@ public class AccountTest extends AppTestBase {
 		answer(input, "9");
 		waitFor("age saved", () -> server.account("13800000001").getIntValue("age") == 9);
 		waitFor("age row", () -> row(list, 1).equals("Age: 9"));
+		server.setFail("user/update/");
+		answer(inputDialog(list, 1), "10");
+		waitForToast(R.string.layout_toast_no_net);
+		assertEquals("Age: 9", row(list, 1));
+		assertEquals(9, app().getUserJson().age);
 	}
 
 	@Test
@@ -181,6 +198,13 @@ public class AccountTest extends AppTestBase {
 		assertEquals("Lily", server.account("13700000005").getString("nickName"));
 		assertEquals("13700000005", app().getUserJson().userName);
 		assertEquals("Phone: 13700000005", row(list, 3));
+		input = inputDialog(list, 3);
+		answer(input, "13600000006");
+		waitForToast(R.string.layout_toast_code_send);
+		server.setFail("user/resetusername/");
+		answer(input, SMSSDK.lastCode("13600000006"));
+		waitForToast(R.string.layout_toast_reset_error);
+		assertEquals("13700000005", app().getUserJson().userName);
 	}
 
 	@Test
