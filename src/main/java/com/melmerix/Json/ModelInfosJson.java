@@ -13,7 +13,7 @@ public class ModelInfosJson implements Serializable{
 	public boolean pay;
 	public float price;
 	public String name;
-	public boolean version;
+	public int version;
 	public String remark;
 	public boolean hasSmartParts;
 	public boolean hasGroupParts;

@@ -49,11 +49,11 @@ public class GalleryAdapter extends PagerAdapter
 	{
 		try
 		{
-			// The bounds check lets the view list shrink before the ViewPager destroys old pages.
-			// Any failure is only logged.
-			if(position<views.size()&&views.get(position)!=null)
+			// The page is removed by its own object, not by position: the view list may have been
+			// refilled before the ViewPager destroys old pages. Any failure is only logged.
+			if(object!=null)
 			{
-				((ViewPager) container).removeView(views.get(position));
+				((ViewPager) container).removeView((View) object);
 			}
 		}
 		catch(Exception e)

@@ -110,6 +110,7 @@ public class ConfigColorAdapter extends ArrayAdapter<ColorBean> {
     {
         URL myFileUrl = null;
         Bitmap bitmap = null;
+        HttpURLConnection conn = null;
 
         try
         {
@@ -118,11 +119,12 @@ public class ConfigColorAdapter extends ArrayAdapter<ColorBean> {
         catch (MalformedURLException e)
         {
             e.printStackTrace();
+            return null;
         }
 
         try
         {
-            HttpURLConnection conn = (HttpURLConnection)myFileUrl.openConnection();
+            conn = (HttpURLConnection)myFileUrl.openConnection();
             conn.setDoInput(true);
             conn.connect();
             InputStream is = conn.getInputStream();
@@ -132,6 +134,14 @@ public class ConfigColorAdapter extends ArrayAdapter<ColorBean> {
         catch (IOException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            // Also closes the stream when reading it failed.
+            if (conn != null)
+            {
+                conn.disconnect();
+            }
         }
         return bitmap;
     }

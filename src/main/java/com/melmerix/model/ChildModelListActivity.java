@@ -138,7 +138,10 @@ public class ChildModelListActivity extends Activity{
 			}
 			
 			// 模型名称
-			textViewModleName.setText(modelInfosJson.name);
+			if(modelInfosJson != null)
+			{
+				textViewModleName.setText(modelInfosJson.name);
+			}
 			
 			RelativeLayoutPart= (RelativeLayout)findViewById(R.id.RelativeLayoutPart);
 			//背景

@@ -428,6 +428,7 @@ public class MakeModelActivity extends Activity {
 				if (conn.getResponseCode() != 200 || conn.getContentLength() <= 10240) {
 					bOK = false;
 				}
+				conn.disconnect();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 				bOK = false;
@@ -521,6 +522,9 @@ public class MakeModelActivity extends Activity {
 							InitTCPSocket();
 						} catch (Exception e) {
 							e.printStackTrace();
+							Toast.makeText(getApplicationContext(),
+									R.string.layout_toast_print_fail, Toast.LENGTH_SHORT)
+									.show();
 						}
 
 					}
@@ -737,7 +741,12 @@ public class MakeModelActivity extends Activity {
 								// other status ends the thread with TYPE_Send_Cmd_No_Condition.
 								if (RecvStatusCode == globalApp.STATUS_IDLE) {
 									waitCount = 0;
-									connect.write(strStartCMD.getBytes());
+									// tcp_disconnect may clear connect at any time; a dropped
+									// connection then ends in the timeout above.
+									TCPSocketConnect c = connect;
+									if (c != null) {
+										c.write(strStartCMD.getBytes());
+									}
 								} else {
 									// 提示：状态错误无开始打印JSON指令
 									iRecvType = 1;
@@ -750,8 +759,12 @@ public class MakeModelActivity extends Activity {
 						if (iRecvVaule == iExpectVaule) {
 							iExpectVaule = 2;
 							waitCount = 0;
-							connect.write(strQueryCMD.getBytes());
+							// Set before the query is written, so a fast reply is read as the query's.
 							iStatus = 2;
+							TCPSocketConnect c = connect;
+							if (c != null) {
+								c.write(strQueryCMD.getBytes());
+							}
 							// 提示：开始打印
 							strDescription = getString(R.string.layout_toast_start_print);
 							Message msg = new Message();
@@ -868,6 +881,8 @@ public class MakeModelActivity extends Activity {
 		// This is set first so HTTP callbacks that are still running see the activity as closing.
 		bExit = true;
 		HttpUtil.stop(getApplicationContext(), true);
+		// A dialog still showing would leak its window; a late onFinish finds it closed.
+		progressDialog.dismiss();
 		if (GcodeFileList != null) {
 			GcodeFileList.clear();
 		}
@@ -905,6 +920,10 @@ public class MakeModelActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			MakeModelActivity theActivity = mActivity.get();
+			// A message that arrives after the activity is gone has no screen to report to.
+			if (theActivity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case TYPE_Connect_Error:// 与设备连接错误
 				Toast.makeText(theActivity, R.string.layout_toast_cannot_connect_printer, Toast.LENGTH_SHORT)

@@ -731,6 +731,8 @@ public class ModelInfoActivity extends Activity {
 		// Set before anything else so callbacks reaching here during teardown skip their UI work.
 		bExit = true;
 		HttpUtil.stop(getApplicationContext(), true);
+		// A dialog still showing would leak its window; a late onFinish finds it closed.
+		progressDialog.dismiss();
 		ImageLoader.getInstance().clearMemoryCache();
 		if (ModelImageListView != null) {// 图片的集合
 			ModelImageListView.clear();

@@ -218,6 +218,7 @@ public class RelateModelActivity extends Activity {
 			if(recommendModelsBean!=null&&!bHasHitIcon)
 			{
 				//发送数据包，获取关联模型的模型信息
+				bHasHitIcon=true;
 				progressDialogMsg.setText(R.string.layout_progress_get_relate_toy);
 				progressDialog.show();
 				// The bean index is sent as the model ID.
@@ -281,6 +282,9 @@ public class RelateModelActivity extends Activity {
 		// Set before stopping requests so any callback still arriving is ignored.
 		bExit=true;
 		HttpUtil.stop(getApplicationContext(), true);
+		// A dialog still showing would leak its window; a late onFinish finds it closed.
+		if(progressDialog!=null)
+			progressDialog.dismiss();
 	
 		ImageLoader.getInstance().clearMemoryCache();
 		if(LinkModelList!=null)

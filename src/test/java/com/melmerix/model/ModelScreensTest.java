@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.melmerix.AppTestBase;
 import com.melmerix.Json.ModelInfosJson;
+import com.melmerix.Utils.FastJsonTools;
 import com.melmerix.hibot.R;
 import com.melmerix.printer.PinterListActivity;
 import com.melmerix.scene.SubSceneActivity;
@@ -70,6 +71,12 @@ public class ModelScreensTest extends AppTestBase {
 
 		ModelInfoActivity wheel = model(104);
 		assertTrue(!shown(wheel, R.id.ChildModel) && shown(wheel, R.id.PrintModle) && !shown(wheel, R.id.RelateModel));
+	}
+
+	@Test
+	public void aModelRecordKeepsItsVersionNumber() {
+		ModelInfosJson m = FastJsonTools.createJsonBean("{\"index\":104,\"name\":\"Wheel\",\"version\":2}", ModelInfosJson.class);
+		assertEquals("2", String.valueOf(m.version));
 	}
 
 	@Test
@@ -138,6 +145,9 @@ public class ModelScreensTest extends AppTestBase {
 		Intent picker = started(parts, PinterListActivity.class);
 		assertEquals(1, picker.getIntExtra("showType", 0));
 		assertEquals("Wheel", ((ModelInfosJson) picker.getSerializableExtra("modelInfosJson")).name);
+
+		ChildModelListActivity none = open(ChildModelListActivity.class, new Intent()); // no model: no rows
+		assertEquals(0, ((ListView) none.findViewById(R.id.UserModelList)).getAdapter().getCount());
 	}
 
 	@Test
@@ -172,6 +182,7 @@ public class ModelScreensTest extends AppTestBase {
 		assertEquals(1, shadowOf(related).getResultCode());
 		shadowOf(robot).receiveResult(request, 1, shadowOf(related).getResultIntent());
 		assertEquals("Car", text(robot, R.id.ModleName));
+		assertEquals("the Car's one picture, the Robot's gone", 1, ((ViewPager) robot.findViewById(R.id.view_pager)).getChildCount());
 		assertTrue(shown(robot, R.id.PrintModle) && shown(robot, R.id.RelateModel));
 	}
 

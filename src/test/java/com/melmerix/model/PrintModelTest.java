@@ -2,9 +2,11 @@ package com.melmerix.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -20,6 +22,10 @@ import com.melmerix.hibot.R;
 import com.melmerix.printer.PinterListActivity;
 import com.melmerix.stub.PrinterStandIn;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -171,5 +177,33 @@ public class PrintModelTest extends AppTestBase {
 		confirmPrint(make);
 		waitForToast(R.string.layout_toast_cannot_connect_printer);
 		assertTrue("nothing was reported", server.starts().isEmpty());
+	}
+
+	@Test
+	public void aPrinterThatDropsTheConnectionIsReportedNotConnected() throws Exception {
+		MakeModelActivity make = makeModel();
+		make.selectPrinterIP = "127.0.8.4"; // a printer there answers the status query as idle, then hangs up
+		try (ServerSocket dropping = new ServerSocket()) {
+			dropping.setReuseAddress(true);
+			dropping.bind(new InetSocketAddress("127.0.8.4", 6565));
+			Thread t = new Thread(() -> {
+				try (Socket s = dropping.accept()) {
+					s.getInputStream().read(new byte[1024]);
+					s.getOutputStream().write("{\"statusCode\":200,\"errorCode\":0}".getBytes());
+				} catch (IOException e) {
+					// closed after the test
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+			confirmPrint(make);
+			// The app gives up after 300 polls of 50 ms: wait for at most a minute.
+			String expected = string(R.string.layout_toast_not_connect_printer);
+			for (long end = System.currentTimeMillis() + 60000; !expected.equals(toast()) && System.currentTimeMillis() < end; ) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
+			assertEquals(expected, toast());
+		}
 	}
 }
