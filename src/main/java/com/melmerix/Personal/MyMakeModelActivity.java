@@ -109,21 +109,22 @@ public class MyMakeModelActivity extends Activity {
     TextView    progressDialogMsg=null;
     PrinterBean printerBean=null;
 
-    public TCPSocketConnect connect=null;
+    public volatile TCPSocketConnect connect=null;
     CmdType cmdType=CmdType.LAMP;
 
     String strReceiveData="";
     ReceiveInfoJson receiveInfoJson=null;
-    int RecvStatusCode=0;
+    volatile int RecvStatusCode=0;
 
     String selectPrinterIP="";
 
     String strQueryCMD="{\"commandType\":5,\"commandParams\":{}}";
     String strStartCMD="";
 
-    int iStatus=0;/**0:发送查询命令，1:发送开始打印命令，2:打印*/
-    int iExpectVaule=-1;
-    int iRecvVaule=-10;
+    // Shared by the socket thread and the poll thread.
+    volatile int iStatus=0;/**0:发送查询命令，1:发送开始打印命令，2:打印*/
+    volatile int iExpectVaule=-1;
+    volatile int iRecvVaule=-10;
 
     private final static int  TYPE_Send_Cmd_No_Condition = 3;
     private final static int  TYPE_Connect_Error = 2;
@@ -193,6 +194,11 @@ public class MyMakeModelActivity extends Activity {
      * 15 s) the loop ends.
      */
     class WriteCmdThread extends Thread{
+        // This exchange's own connection, taken when tcp_connected creates the thread: the socket
+        // thread nulls the activity's field when the printer drops the line, and a write to a
+        // dropped line only fails.
+        TCPSocketConnect connect=MyMakeModelActivity.this.connect;
+
         public void run(){
 
             String strDescription="";
@@ -1023,7 +1029,8 @@ public class MyMakeModelActivity extends Activity {
             ColorList.clear();
         }
 
-        if(connect!=null && connect.isConnect)
+        // A connection still being opened is closed too.
+        if(connect!=null)
         {
             connect.disconnect();
             connect=null;
@@ -1035,9 +1042,9 @@ public class MyMakeModelActivity extends Activity {
             System.gc();
         }
 
-        if(bgBitmap!=null&&!bgBitmap.isRecycled())
+        if(bgleftBitmap!=null&&!bgleftBitmap.isRecycled())
         {
-            bgBitmap.recycle();
+            bgleftBitmap.recycle();
             System.gc();
         }
 
@@ -1077,6 +1084,7 @@ public class MyMakeModelActivity extends Activity {
                 {
                     bOK=false;
                 }
+                conn.disconnect();
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();

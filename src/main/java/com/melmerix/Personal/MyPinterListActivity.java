@@ -95,6 +95,9 @@ public class MyPinterListActivity extends Activity
 			.synchronizedList(new ArrayList<PrinterBean>());
 	List<PrinterBean> MyPrinterList = Collections
 			.synchronizedList(new ArrayList<PrinterBean>());
+	// The worker thread's latest scan result; RefreshPrinterListView copies it into PrinterList on
+	// the UI thread.
+	List<PrinterBean> ScanPrinterList = new ArrayList<PrinterBean>();
 	public PrinterListAdapter mPrinterListAdapter = null;
 	Button btnClose = null;
 	Button btnRefresh = null;
@@ -113,6 +116,8 @@ public class MyPinterListActivity extends Activity
 	// 线程是否处理存在标识
 	boolean bExit = false;
 	int iSelectItem = -1;
+	// The tapped printer itself, as a rescan may re-sort the rows before its status reply arrives.
+	PrinterBean selectPrinterBean = null;
 	public TCPSocketConnect connect = null;
 	public static final int MaxCount = 30;
 	String selectPrinterIP = null;
@@ -513,9 +518,9 @@ public class MyPinterListActivity extends Activity
 	}
 
 	/**
-	 * Starts the 60 s lamp countdown on both the shared scan entry (found by SelectLampOn) and the
-	 * displayed row. The row is updated directly because the next rebuild only happens at the next
-	 * scan.
+	 * Starts the 60 s lamp countdown on both the shared scan entry and the displayed row, each found
+	 * by SelectLampOn, as a rescan may re-sort the rows before the reply. The row is updated
+	 * directly because the next rebuild only happens at the next scan.
 	 */
 	void SetLampTurnOnFlag()
 	{
@@ -537,10 +542,15 @@ public class MyPinterListActivity extends Activity
 					break;
 				}
 			}
-			PrinterList.get(selectItem).setbTurnOnLamp(true);
-
-			PrinterList.get(selectItem).setLastClickTime(
-					Calendar.getInstance().getTimeInMillis());
+			for (PrinterBean printerBean : PrinterList)
+			{
+				if (printerBean.getName().equals(SelectLampOn))
+				{
+					printerBean.setbTurnOnLamp(true);
+					printerBean.setLastClickTime(
+							Calendar.getInstance().getTimeInMillis());
+				}
+			}
 			mPrinterListAdapter.notifyDataSetChanged();
 		}
 
@@ -572,16 +582,17 @@ public class MyPinterListActivity extends Activity
 	}
 
 	/**
-	 * Rebuilds the displayed list from the account's printers only. Scanned printers not bound to
+	 * Rebuilds the list to display from the account's printers only. Scanned printers not bound to
 	 * the account are never shown. Matching is by name. bIsLocal is cleared first, so a printer
-	 * that dropped out of the scan shows as not local. Any exception is printed and the list is
-	 * left as far as it got.
+	 * that dropped out of the scan shows as not local. It runs on the worker thread, so it builds
+	 * a new ScanPrinterList and leaves the adapter's PrinterList to the UI thread. Any exception is
+	 * printed and the previous ScanPrinterList is kept.
 	 */
 	synchronized void SetPrinterList()
 	{
 		try
 		{
-			PrinterList.clear();
+			List<PrinterBean> list = new ArrayList<PrinterBean>();
 			int L1 = MyPrinterList.size();
 			for (int i = 0; i < L1; i++)
 			{
@@ -621,15 +632,16 @@ public class MyPinterListActivity extends Activity
 					}
 				}
 
-				PrinterList.add(MyPrinterList.get(i));
+				list.add(MyPrinterList.get(i));
 			}
 			// Order comes from SortComparatorPrinterInfo, so list positions can change on every
 			// rebuild.
-			if (PrinterList.size() > 0)
+			if (list.size() > 0)
 			{
 				Comparator comp = new SortComparatorPrinterInfo();
-				Collections.sort(PrinterList, comp);
+				Collections.sort(list, comp);
 			}
+			ScanPrinterList = list;
 
 		} catch (Exception e)
 		{
@@ -639,8 +651,11 @@ public class MyPinterListActivity extends Activity
 	}
 
 	// 刷新表单
-	void RefreshPrinterListView()
+	// The adapter's list changes only here, on the UI thread, together with its notification.
+	synchronized void RefreshPrinterListView()
 	{
+		PrinterList.clear();
+		PrinterList.addAll(ScanPrinterList);
 		mPrinterListAdapter.notifyDataSetChanged();
 		progressDialog.dismiss();
 	}
@@ -713,9 +728,9 @@ public class MyPinterListActivity extends Activity
 	 * Clears lamp flags older than 60 s, e.g. a lamp switched on at t = 0 is cleared on the first
 	 * poll after t = 60 s. The matching scan-list entry is cleared too, so the next rebuild does
 	 * not bring the flag back. Returns true only if something changed, so the UI is refreshed only
-	 * then.
+	 * then. Synchronized with RefreshPrinterListView, which refills the list on the UI thread.
 	 */
-	boolean SetLampFlag()
+	synchronized boolean SetLampFlag()
 	{
 		int size = PrinterList.size();
 		boolean bChange = false;
@@ -892,13 +907,11 @@ public class MyPinterListActivity extends Activity
 		{
 			PrinterList.clear();
 		}
+		// A connection still being opened is closed too.
 		if (connect != null)
 		{
-			if (connect.isConnect)
-			{
-				connect.disconnect();
-				connect = null;
-			}
+			connect.disconnect();
+			connect = null;
 		}
 		if (!bgBitmap.isRecycled())
 		{
@@ -943,6 +956,7 @@ public class MyPinterListActivity extends Activity
 				iSelectItem = arg2;
 				mPrinterListAdapter.notifyDataSetChanged();
 
+				selectPrinterBean = PrinterList.get(arg2);
 				selectPrinterIP = PrinterList.get(arg2).getIP();
 				selelctHibotName = PrinterList.get(arg2).getName();
 				selelctNickName = PrinterList.get(arg2).getNickName();
@@ -1093,7 +1107,7 @@ public class MyPinterListActivity extends Activity
 
 	void GetPrinterInfo()
 	{
-		int Printer_ID = PrinterList.get(iSelectItem).getPrinter_id();
+		int Printer_ID = selectPrinterBean.getPrinter_id();
 		progressDialogMsg.setText(R.string.layout_progress_get_print_info);
 		progressDialog.show();
 		GetPrinterInfoBySNR(Printer_ID);
@@ -1145,8 +1159,7 @@ public class MyPinterListActivity extends Activity
 						Intent intent = new Intent();
 						intent.putExtra("personalJson", personalJson);
 						intent.putExtra("printerJson", printerJson);
-						intent.putExtra("printerInfo",
-								PrinterList.get(iSelectItem));
+						intent.putExtra("printerInfo", selectPrinterBean);
 						intent.setClass(MyPinterListActivity.this,
 								MyMakeModelActivity.class);
 						startActivity(intent);

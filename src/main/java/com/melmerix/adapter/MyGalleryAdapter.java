@@ -49,11 +49,12 @@ public class MyGalleryAdapter extends PagerAdapter
 	{
 		try
 		{
-			// The bounds check lets the view list shrink before the ViewPager destroys old pages.
+			// The page object passed in is removed, not the list entry at its position, so the view
+			// list may be replaced or shrink before the ViewPager destroys old pages.
 			// Any failure is only logged.
-			if(position<views.size()&&views.get(position)!=null)
+			if(object!=null)
 			{
-				((ViewPager) container).removeView(views.get(position));
+				((ViewPager) container).removeView((View) object);
 			}
 		}
 		catch(Exception e)

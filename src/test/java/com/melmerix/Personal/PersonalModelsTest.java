@@ -1,6 +1,7 @@
 package com.melmerix.Personal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,12 @@ import com.melmerix.model.ModelImageActivity;
 import com.melmerix.scene.MainSceneActivity;
 import com.melmerix.stub.PrinterStandIn;
 import com.melmerix.usermodel.PersonalActivity;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -79,6 +86,42 @@ public class PersonalModelsTest extends AppTestBase {
 		return ShadowDialog.getLatestDialog();
 	}
 
+	/** As waitFor, but the main thread does not run meanwhile, so what other threads post stays queued. */
+	static void waitOffMain(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** A printer at the address that answers idle and OK, and drops the line once it has taken a print. */
+	static ServerSocket printerDroppingTheLineAfterAStart(String ip) throws Exception {
+		ServerSocket[] bound = new ServerSocket[1];
+		waitOffMain("the port of the printer stopped before", () -> { // its accepting thread lets go of it
+			try {
+				return (bound[0] = new ServerSocket(6565, 50, InetAddress.getByName(ip))) != null;
+			} catch (IOException e) {
+				return false;
+			}
+		});
+		ServerSocket server = bound[0];
+		new Thread(() -> {
+			try (Socket c = server.accept()) {
+				byte[] buf = new byte[65536];
+				for (int n; (n = c.getInputStream().read(buf)) > 0; ) {
+					c.getOutputStream().write("{\"statusCode\":200,\"printProgress\":0,\"currentTemperature\":25,\"errorCode\":0}".getBytes());
+					if (!new String(buf, 0, n).contains("\"commandType\":5")) {
+						break; // not a query: the start text
+					}
+				}
+			} catch (IOException e) {
+				// closed at the end of the test
+			}
+		}).start();
+		return server;
+	}
+
 	static void confirmPrint(MyMakeModelActivity make) {
 		press(make.findViewById(R.id.PrintModel));
 		click(waitForDialog(R.string.layout_dialog_msg_prepare_print), R.id.negativeButton);
@@ -125,6 +168,11 @@ public class PersonalModelsTest extends AppTestBase {
 		assertEquals(1, pager.getAdapter().getCount());
 		pager.getChildAt(0).findViewById(R.id.Modelimage).performClick();
 		next(my, ModelImageActivity.class);
+
+		View old = pager.getChildAt(0); // a new page list: the pager drops the old page
+		my.ModelImageListView.set(0, my.getLayoutInflater().inflate(R.layout.model_image_item, null));
+		pager.getAdapter().notifyDataSetChanged();
+		assertNull(old.getParent());
 	}
 
 	@Test
@@ -167,6 +215,41 @@ public class PersonalModelsTest extends AppTestBase {
 		MyMakeModelActivity make = next(picker, MyMakeModelActivity.class);
 		assertEquals(201, ((PersonalJson) make.getIntent().getSerializableExtra("personalJson")).index);
 		assertEquals(1, ((PrinterJson) make.getIntent().getSerializableExtra("printerJson")).index);
+	}
+
+	@Test
+	public void aRescanChangesTheRowsOnlyOnTheMainThreadAndKeepsTheTappedPrinter() throws Exception {
+		printer("HB3-0001", "127.0.9.2");
+		PrinterStandIn other = printer("HB3-0003", "127.0.9.3");
+		other.setStatus(204);
+		server.bindPrinter(LILY, "HB3-0003");
+		phoneOnWifi("HomeNet", "127.0.9.100");
+		openMyModel(LILY, 0).findViewById(R.id.PrintModle).performClick();
+		MyPinterListActivity picker = next(myModel, MyPinterListActivity.class);
+		ListView list = picker.findViewById(R.id.Printerlist);
+		waitOffMain("the first scan", () -> picker.myHandler.hasMessages(1)); // 1: TYPE_Scan_Printer_Over
+		assertEquals("rows the list view was told of", list.getCount(), list.getAdapter().getCount());
+
+		int idle = row(picker, "HB3-0001");
+		assertEquals(0, idle);
+		PrinterBean otherRow = picker.mPrinterListAdapter.getItem(row(picker, "HB3-0003"));
+		other.setStatus(200); // both idle: the next scan sorts HB3-0003 first
+		waitOffMain("that scan", () -> otherRow.getStatus() == 200 && picker.myHandler.hasMessages(1));
+		tap(list, idle); // the row still shown; the re-sort comes before the printer's reply
+		MyMakeModelActivity make = next(picker, MyMakeModelActivity.class);
+		assertEquals("HB3-0001", ((PrinterBean) make.getIntent().getSerializableExtra("printerInfo")).getName());
+	}
+
+	@Test
+	public void aPrinterDroppingTheLineAfterTakingThePrintStillHasItReported() throws Exception {
+		MyMakeModelActivity make = myMakeModel();
+		printers.remove(printer);
+		printer.stop();
+		try (ServerSocket dropping = printerDroppingTheLineAfterAStart("127.0.9.2")) {
+			confirmPrint(make);
+			waitFor("the start reported", () -> !server.starts().isEmpty());
+		}
+		assertEquals(201, server.starts().get(0).getIntValue("modelId"));
 	}
 
 	@Test
