@@ -19,8 +19,9 @@ public class NetworkUtils
 		} else {
 		    boolean wifi;
 		    // Any active network other than Wi-Fi is reported as 1, so every non-Wi-Fi connection
-		    // counts as mobile.
-		    wifi=con.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+		    // counts as mobile. A device without Wi-Fi has no Wi-Fi network info at all.
+		    NetworkInfo wifiinfo = con.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		    wifi=wifiinfo != null && wifiinfo.isConnectedOrConnecting();
 		    if (wifi)
 		    {
 		    	type=2;

@@ -66,7 +66,8 @@ public class MainScenelistAdapter extends ArrayAdapter<String>
 	public View getView(final int position, View convertView, ViewGroup parent) 
 	{
 		ViewCacheOfOrder holder; 
-		if (convertView == null) 
+		// A recycled row built for another number of buttons is not reused.
+		if (convertView == null || ((ViewCacheOfOrder) convertView.getTag()).Bnts.length != BntsInfoListOfAllScene.get(position).size()) 
 		{
 			convertView = mInflater.inflate(mResource, null);
 			// 减少findViewById()的次数    	  
@@ -77,8 +78,8 @@ public class MainScenelistAdapter extends ArrayAdapter<String>
 			holder.imageView.setScaleType(ImageView.ScaleType.FIT_XY);   
 			holder.SceneLayout.addView(holder.imageView, OneSceneParams);
 
-			// The number of button views is fixed when the row is first built. Recycled rows keep
-			// this Bnts array, so later scenes must not have more buttons than it holds.
+			// The number of button views is fixed when the row is first built; a row is only
+			// reused for a scene with the same number of buttons.
 			int  BntsCount = BntsInfoListOfAllScene.get(position).size();
 			holder.Bnts = new ImageView[BntsCount];
 			for (int i = 0; i <BntsCount; i++) 
@@ -94,20 +95,25 @@ public class MainScenelistAdapter extends ArrayAdapter<String>
 			holder = (ViewCacheOfOrder) convertView.getTag();
 		}     
 
+		holder.position = position;
 		final ViewCacheOfOrder cache = holder; 
 		// A cached bitmap is returned at once. Otherwise the listener sets it on this holder's
-		// image view when loading finishes.
+		// image view when loading finishes, if the row still shows that position.
 		Bitmap bitmap = senceImageLoader.showCacheBitmap(position,SceneImageURLList.get(position),
 				SceneImageURLList.get(position), 
 				new SenceImageLoader.onImageLoaderListener(){ 
 			@Override
 			public void onImageLoader(Bitmap bitmap, int BitmapSvaedPosition) { 
-				cache.imageView.setImageBitmap(bitmap);  
+				if (BitmapSvaedPosition == cache.position) cache.imageView.setImageBitmap(bitmap);  
 			}});    
 		if (bitmap != null) 
 		{  
 			holder.imageView.setImageBitmap(bitmap);
 		} 
+		else
+		{
+			holder.imageView.setImageDrawable(null);
+		}
 
 		//按钮----------------------------------------------------
 		final int ID = position;
@@ -131,12 +137,16 @@ public class MainScenelistAdapter extends ArrayAdapter<String>
 					new SenceImageLoader.onImageLoaderListener(){  
 						@Override
 						public void onImageLoader(Bitmap bmp, int BitmapSvaedPosition) {
-							bntCache.Bnts[ItemJ].setImageBitmap(bmp);     
+							if (BitmapSvaedPosition == bntCache.position) bntCache.Bnts[ItemJ].setImageBitmap(bmp);     
 						}});   
 			if (bntmap != null) 
 			{ 
 				holder.Bnts[ItemJ].setImageBitmap(bntmap);
 			}  
+			else
+			{
+				holder.Bnts[ItemJ].setImageDrawable(null);
+			}
 			holder.Bnts[i].setOnTouchListener(new View.OnTouchListener() { 
 				@Override
 				public boolean onTouch(View Button, MotionEvent event) 
@@ -188,5 +198,6 @@ public class MainScenelistAdapter extends ArrayAdapter<String>
 		public RelativeLayout SceneLayout;
 		public ImageView  imageView;
 		public ImageView  [] Bnts=null;
+		public int position;
 	}
 }

@@ -55,7 +55,7 @@ public class SubScenelistAdapter extends ArrayAdapter<String>{
 		.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.mcontext = context;
 		senceImageLoader = new SenceImageLoader(context);
-		OneSceneParams=new LinearLayout.LayoutParams(BackImageH,BackImageW);
+		OneSceneParams=new LinearLayout.LayoutParams(BackImageW,BackImageH);
 		operatingAnim1 = AnimationUtils.loadAnimation(mcontext, R.anim.tip1);   
 		LinearInterpolator lin1 = new LinearInterpolator();  
 		operatingAnim1.setInterpolator(lin1); 
@@ -72,6 +72,7 @@ public class SubScenelistAdapter extends ArrayAdapter<String>{
 		public ImageView imageView;
 		public ImageView[] Bnts;
 		public RelativeLayout SceneLayout;
+		public int position;
 		}
 
 	@Override
@@ -100,16 +101,19 @@ public class SubScenelistAdapter extends ArrayAdapter<String>{
 			order = (ViewCacheOfOrder) convertView.getTag();
 			
 		}
+		order.position = position;
 		 // The image is set from the returned bitmap when one comes back, and also from the
-		 // listener when it is called.
+		 // listener when it is called, if the row still shows that position.
 		 Bitmap bitmap = senceImageLoader.showCacheBitmap(position, SubSceneImageURLList.get(position), SubSceneImageURLList.get(position), new SenceImageLoader.onImageLoaderListener() {
 			 @Override
 			 public void onImageLoader(Bitmap bitmap, int pos) {
-			 	order.imageView.setImageBitmap(bitmap);
+			 	if (pos == order.position) order.imageView.setImageBitmap(bitmap);
 			 }
 		 });
 		 if(bitmap != null)	{
 			 order.imageView.setImageBitmap(bitmap);
+		 }else{
+			 order.imageView.setImageDrawable(null);
 		 }
 		 //景活动图片上加模块
 		 for (int i=0;i<MaxNumber;i++){
@@ -121,11 +125,13 @@ public class SubScenelistAdapter extends ArrayAdapter<String>{
 				 Bitmap bntmap = senceImageLoader.showCacheBitmap(position, BntsInfoListOfAllSubScene.get(position).get(i).ImageFilePath, BntsInfoListOfAllSubScene.get(position).get(i).ImageFilePath, new SenceImageLoader.onImageLoaderListener() {
 					 @Override
 					 public void onImageLoader(Bitmap bitmap, int pos) {
-					 	order.Bnts[ItemJ].setImageBitmap(bitmap);
+					 	if (pos == order.position) order.Bnts[ItemJ].setImageBitmap(bitmap);
 					 }
 				 });
 				 if(bntmap != null)	{
 					 order.Bnts[ItemJ].setImageBitmap(bntmap);
+				 }else{
+					 order.Bnts[ItemJ].setImageDrawable(null);
 				 }
 				 
 				 if (operatingAnim1 != null) {

@@ -162,7 +162,9 @@ public class StartActivity extends Activity {
         	
         	@Override
         	public void onFinish() {
-        		if(systemJson == null || bExit){
+        		if(bExit){
+        			// destroyed: nothing to show
+        		}else if(systemJson == null){
         			ShowNoVersionDialog();
         		}else{
         			boolean bNeedUpgrade = false;
@@ -477,7 +479,12 @@ public class StartActivity extends Activity {
         							ImageDownLoadURLList.add(downLoadImageInfo2);
         						}
         					}
-        					DownLoadImages();
+        					if(size > 0){
+        						DownLoadImages();
+        					}else{
+        						// every scene had 0 subScenes
+        						ShowDownSceneJsonInfoErrorDialog(1);
+        					}
         				}else{
         					ShowDownSceneJsonInfoErrorDialog(1);
         				}

@@ -67,8 +67,8 @@ public class MainSceneActivity extends Activity
 	private static final int TYPE_DownLoadImageError = 2;
 	private static final int TYPE_DownLoadImageOK = 1;
 	
-	private static final int[]	ITEM_DRAWABLES	= { R.drawable.mymodel, R.drawable.favorite,
-		R.drawable.personal,R.drawable.make, R.drawable.printer };
+	private static final int[]	ITEM_DRAWABLES	= { R.drawable.make, R.drawable.favorite,
+		R.drawable.mymodel,R.drawable.printer, R.drawable.personal };
 
 	
 	private AppApplication globalApp =null;
@@ -188,9 +188,9 @@ public class MainSceneActivity extends Activity
 	        
 	        	
 	        LoadScene();
-	        
-	        InitControl();
         }
+        // the controls exist even with no scenes, so the sound button and ReloadScene have them
+        InitControl();
         msgReceiver = new MsgReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.melmerix.changeface");
@@ -212,6 +212,7 @@ public class MainSceneActivity extends Activity
 		try {
 			fileDescriptor = getAssets().openFd("bgmusic.mp3");
 			mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(),  fileDescriptor.getLength());
+			fileDescriptor.close();
 			mediaPlayer.setLooping(true);
 	        // prepare() is synchronous. On an IOException the player is left unprepared and the
 	        // music does not start.
@@ -654,6 +655,7 @@ public class MainSceneActivity extends Activity
 		TotalNumberOfDowaLoadImage=ImageDownLoadURLList.size();
 		OKNumberOfDowaLoadImage=0;
 		ErrorNumberOfDowaLoadImage=0;
+		iRetryCounts=0;
 		
 		if(TotalNumberOfDowaLoadImage>0)
 		{
@@ -929,8 +931,7 @@ public class MainSceneActivity extends Activity
 	 void ReloadScene()
 	{
 		// The adapter holds these same list objects, so clearing them, refilling them and
-		// notifying updates the view. sencelistAdapter only exists if MainSceneList was non-empty
-		// in onCreate.
+		// notifying updates the view.
 		SceneImageURLList.clear();
         BntsInfoListOfAllScene.clear();
 		
@@ -1018,7 +1019,8 @@ public class MainSceneActivity extends Activity
     						});
 
     						builder.create().show();
-                    break;  
+                    // handled here: the default would finish the activity at once
+                    return true;  
                 default:  
                     break;  
             }  
@@ -1069,10 +1071,10 @@ public class MainSceneActivity extends Activity
 			{
 				RelativeLayout.LayoutParams layoutParams=(RelativeLayout.LayoutParams) arcMenu.getLayoutParams();
 				// Pulls the menu partly past the top-right corner by 10/18 of its size minus a
-				// third of its width. For example, arcWidth 300 and arcHeight 300 give
-				// (300-100)*10/18 = 111, so both margins are -111. topMargin also uses arcWidth/3.
+				// third of it. For example, arcWidth 300 and arcHeight 300 give
+				// (300-100)*10/18 = 111, so both margins are -111.
 				int rightMargin=-((arcWidth-arcWidth/3)*10/18);
-				int topMargin=-((arcHeight-arcWidth/3)*10/18);
+				int topMargin=-((arcHeight-arcHeight/3)*10/18);
 				layoutParams.setMargins(0, topMargin, rightMargin, 0);
 				arcMenu.setLayoutParams(layoutParams);
 			}

@@ -48,8 +48,8 @@ import org.apache.http.Header;
 
 public class SubSceneActivity extends Activity {
 
-	private static final int[] ITEM_DRAWABLES = { R.drawable.mymodel, R.drawable.favorite,
-			R.drawable.personal, R.drawable.make, R.drawable.printer };
+	private static final int[] ITEM_DRAWABLES = { R.drawable.make, R.drawable.favorite,
+			R.drawable.mymodel, R.drawable.printer, R.drawable.personal };
 
 	List<SubSenceJson> OneSubSceneList = null;
 
@@ -172,7 +172,7 @@ public class SubSceneActivity extends Activity {
             	// Negative margins push the menu partly past the top-right corner, e.g. a 360x360
             	// menu gives (360 - 120) * 10 / 18 = 133, so both margins are -133.
             	int rightMargin = -((arcWidth - arcWidth / 3) * 10 / 18);
-            	int topMargin = -((arcHeight - arcWidth / 3) * 10 / 18);
+            	int topMargin = -((arcHeight - arcHeight / 3) * 10 / 18);
             			
             	params.setMargins(0, topMargin, rightMargin, 0);
             	arcMenu.setLayoutParams(params);
@@ -273,7 +273,7 @@ public class SubSceneActivity extends Activity {
 		
 	    // MaxModleNumber is an int passed by value, so LoadScene must have filled it before this
 	    // call.
-	    subsencelistAdapter = new SubScenelistAdapter (this,SubSceneImageURLList,BntsInfoListOfAllSubScene,MaxModleNumber,BackImageH,BackImageW);
+	    subsencelistAdapter = new SubScenelistAdapter (this,SubSceneImageURLList,BntsInfoListOfAllSubScene,MaxModleNumber,BackImageW,BackImageH);
 	    SubSceneListView.setAdapter(subsencelistAdapter);
 	    
 	    btnBack = (Button)findViewById(R.id.back);

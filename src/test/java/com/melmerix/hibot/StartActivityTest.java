@@ -6,13 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.melmerix.AppTestBase;
+import com.melmerix.Json.SystemJson;
+import com.melmerix.Utils.HttpUtil;
 import com.melmerix.scene.MainSceneActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 public class StartActivityTest extends AppTestBase {
 
@@ -32,6 +41,26 @@ public class StartActivityTest extends AppTestBase {
 		assertEquals("Mr Wang", app().getUserJson().nickName);
 		assertEquals("teacher's course scene is loaded too", 3, app().MainSceneList.size());
 		assertEquals(true, app().bIsTeacher);
+	}
+
+	@Test
+	public void phoneWithoutWifiStartsOnItsOtherNetwork() {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+		startApp();
+	}
+
+	@Test
+	public void versionAnswerAfterTheStartIsClosedShowsNothing() {
+		ActivityController<StartActivity> c = Robolectric.buildActivity(StartActivity.class).setup();
+		c.destroy();
+		waitFor("the version answer", () -> c.get().systemJson != null);
+		// a later answer on the same client: the first request has finished by then
+		fetch("another version answer", SystemJson.class,
+				h -> HttpUtil.get(app().getBaseUrl() + "main/system/upgrade/?bintype=ANDROID&devicetype=200", h));
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	@Test
@@ -66,6 +95,16 @@ public class StartActivityTest extends AppTestBase {
 	@Test
 	public void emptySceneListGivesTheCannotOpenDialog() {
 		server.setEmptyScenes(true);
+		Robolectric.buildActivity(StartActivity.class).setup();
+		waitForDialog(R.string.layout_dialog_msg_cannot_open_app);
+	}
+
+	@Test
+	public void scenesWithoutSubScenesGiveTheCannotOpenDialog() {
+		JSONObject catalog = ReflectionHelpers.getField(server, "cat");
+		for (Object scene : catalog.getJSONArray("mainScenes")) {
+			((JSONObject) scene).put("scenes", new JSONArray());
+		}
 		Robolectric.buildActivity(StartActivity.class).setup();
 		waitForDialog(R.string.layout_dialog_msg_cannot_open_app);
 	}

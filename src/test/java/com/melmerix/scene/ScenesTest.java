@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,19 +13,27 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Process;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
 import com.melmerix.AppTestBase;
+import com.melmerix.Json.MainSceneJson;
 import com.melmerix.Json.ModelInfosJson;
 import com.melmerix.Json.SubSenceJson;
+import com.melmerix.adapter.MainScenelistAdapter;
+import com.melmerix.adapter.SubScenelistAdapter;
+import com.melmerix.bean.SceneBntsInfo;
 import com.melmerix.hibot.IntroductionActivity;
 import com.melmerix.hibot.R;
 import com.melmerix.hibot.StartActivity;
@@ -33,7 +42,11 @@ import com.melmerix.userinfo.UserInfoActivity;
 import com.melmerix.usermodel.PersonalActivity;
 import com.melmerix.usermodel.UserModelListActivity;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -72,6 +85,35 @@ public class ScenesTest extends AppTestBase {
 		touch(activity, activity.findViewById(R.id.control_hint), 0);
 		waitFor("the open arc menu", () -> items.getVisibility() == View.VISIBLE);
 		return items;
+	}
+
+	static Bitmap image(View view) {
+		Drawable d = ((ImageView) view).getDrawable();
+		return d == null ? null : ((BitmapDrawable) d).getBitmap();
+	}
+
+	/** Runs the action, waits for the image threads it starts (the scene image loader's), then for their callbacks. */
+	static void loading(Runnable action) {
+		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+		action.run();
+		List<Thread> started = new ArrayList<>(Thread.getAllStackTraces().keySet());
+		started.removeIf(t -> before.contains(t) || !t.getName().startsWith("Thread-"));
+		waitFor("the images", () -> started.stream().noneMatch(Thread::isAlive));
+	}
+
+	/** Taps each arc menu item in turn: its icon, the screen it opens and that screen's iTypeInfo. */
+	List<String> menuScreens(Activity activity) {
+		List<String> screens = new ArrayList<>();
+		for (int i = 0; i < 5; i++) {
+			ImageView item = (ImageView) openMenu(activity).getChildAt(i);
+			tap("arc menu item", 1000, () -> touch(activity, item, 0));
+			Intent[] started = new Intent[1];
+			waitFor("item " + i, () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+			screens.add(app().getResources().getResourceEntryName(drawn(item.getDrawable())) + " "
+					+ started[0].getComponent().getClassName().replaceAll(".*\\.", "")
+					+ (started[0].hasExtra("iTypeInfo") ? " " + started[0].getIntExtra("iTypeInfo", -1) : ""));
+		}
+		return screens;
 	}
 
 	/** Starts the app and taps the Workshop icon of Toy Town. */
@@ -171,6 +213,75 @@ public class ScenesTest extends AppTestBase {
 		assertEquals(0, started[1].getIntExtra("iTypeInfo", -1));
 		assertEquals(1, started[2].getIntExtra("iTypeInfo", -1));
 		assertEquals(0, started[3].getIntExtra("showType", -1));
+	}
+
+	@Test
+	public void arcMenuIconsMatchTheScreensTheyOpen() {
+		saveAccount("13800000001", "123456");
+		List<String> screens = Arrays.asList("make PersonalActivity", "favorite UserModelListActivity 0",
+				"mymodel UserModelListActivity 1", "printer PinterListActivity", "personal UserInfoActivity");
+		MainSceneActivity main = startApp();
+		assertEquals(screens, menuScreens(main));
+		touch(main, firstRow(main, R.id.MainSceneListView).getChildAt(1), 0);
+		assertEquals(screens, menuScreens(next(main, SubSceneActivity.class)));
+	}
+
+	@Test
+	public void backKeyAsksBeforeLeavingTheMainScene() {
+		MainSceneActivity main = startApp();
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Dialog dialog = waitForDialog(R.string.layout_dialog_msg_exit);
+		assertFalse(main.isFinishing());
+		click(dialog, R.id.negativeButton);
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void mainSceneOpenedWithoutScenesPausesItsMusicAndShowsTheScenesOfALogIn() {
+		startApp();
+		List<MainSceneJson> scenes = new ArrayList<>(app().MainSceneList);
+		app().MainSceneList.clear();
+		MainSceneActivity main = Robolectric.buildActivity(MainSceneActivity.class).setup().get();
+		MediaPlayer music = ReflectionHelpers.getField(main, "mediaPlayer");
+		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		waitFor("paused with the screen", () -> !music.isPlaying());
+		assertEquals(R.drawable.sound_on, drawn(main.findViewById(R.id.Sound).getBackground()));
+
+		app().MainSceneList.addAll(scenes);
+		app().sendBroadcast(new Intent("com.melmerix.login"));
+		firstRow(main, R.id.MainSceneListView);
+	}
+
+	@Test
+	public void recycledRowsShowTheirOwnButtonsAndImages() {
+		MainSceneActivity main = startApp();
+		MainScenelistAdapter adapter = ReflectionHelpers.getField(main, "sencelistAdapter");
+		ViewGroup list = main.findViewById(R.id.MainSceneListView);
+		View harbour = adapter.getView(1, null, list);
+		ViewGroup toyTown = (ViewGroup) adapter.getView(0, harbour, list);
+		assertEquals("background and 2 icons", 3, toyTown.getChildCount());
+		assertEquals("background and 1 icon", 2, ((ViewGroup) adapter.getView(1, toyTown, list)).getChildCount());
+
+		// rows of one icon each, sized 300 x 200; a row is rebound while its images still load
+		ArrayList<ArrayList<SceneBntsInfo>> icons = new ArrayList<>(Arrays.asList(
+				new ArrayList<>(main.BntsInfoListOfAllScene.get(0).subList(0, 1)), main.BntsInfoListOfAllScene.get(1)));
+		for (ArrayAdapter<String> a : Arrays.asList(new MainScenelistAdapter(main, main.SceneImageURLList, icons, 300, 200),
+				new SubScenelistAdapter(main, main.SceneImageURLList, icons, 1, 300, 200))) {
+			ViewGroup[] row = new ViewGroup[1];
+			loading(() -> row[0] = (ViewGroup) a.getView(1, null, list));
+			assertEquals(300, row[0].getChildAt(0).getLayoutParams().width);
+			assertEquals(200, row[0].getChildAt(0).getLayoutParams().height);
+			Bitmap back = image(row[0].getChildAt(0)), icon = image(row[0].getChildAt(1));
+			assertNotNull(back);
+			loading(() -> {
+				a.getView(0, row[0], list);
+				assertNull("no old image while the new one loads", image(row[0].getChildAt(0)));
+				a.getView(1, row[0], list);
+			});
+			assertSame(back, image(row[0].getChildAt(0)));
+			assertSame(icon, image(row[0].getChildAt(1)));
+		}
 	}
 
 	@Test
