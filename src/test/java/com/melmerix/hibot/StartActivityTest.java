@@ -2,8 +2,10 @@ package com.melmerix.hibot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -54,13 +56,19 @@ public class StartActivityTest extends AppTestBase {
 
 	@Test
 	public void versionAnswerAfterTheStartIsClosedShowsNothing() {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
 		ActivityController<StartActivity> c = Robolectric.buildActivity(StartActivity.class).setup();
-		c.destroy();
+		Dialog noNetwork = waitForDialog(R.string.layout_dialog_msg_no_Net);
+		shadowOf(cm).setActiveNetworkInfo(network);
+		noNetwork.findViewById(R.id.negativeButton).performClick(); // Retry sends the version request
+		c.destroy(); // and the user leaves before it is answered
 		waitFor("the version answer", () -> c.get().systemJson != null);
 		// a later answer on the same client: the first request has finished by then
 		fetch("another version answer", SystemJson.class,
 				h -> HttpUtil.get(app().getBaseUrl() + "main/system/upgrade/?bintype=ANDROID&devicetype=200", h));
-		assertNull(ShadowDialog.getLatestDialog());
+		assertSame(noNetwork, ShadowDialog.getLatestDialog());
 	}
 
 	@Test

@@ -273,7 +273,7 @@ public class ScenesTest extends AppTestBase {
 			assertEquals(300, row[0].getChildAt(0).getLayoutParams().width);
 			assertEquals(200, row[0].getChildAt(0).getLayoutParams().height);
 			Bitmap back = image(row[0].getChildAt(0)), icon = image(row[0].getChildAt(1));
-			assertNotNull(back);
+			assertTrue(back != null && icon != null);
 			loading(() -> {
 				a.getView(0, row[0], list);
 				assertNull("no old image while the new one loads", image(row[0].getChildAt(0)));
