@@ -7,8 +7,8 @@ import java.util.Comparator;
 public class SortComparatorPrinterInfo implements Comparator 
 {
     /**
-     * Local printers sort before non-local ones. Between two local printers, the left one comes
-     * first only when its status is 200. The result is never 0.
+     * Local printers sort before non-local ones. Between two local printers, one with status 200
+     * comes first. Printers of the same rank compare as 0.
      */
     public int compare(Object lhs, Object rhs)  
     {
@@ -20,10 +20,7 @@ public class SortComparatorPrinterInfo implements Comparator
         {
         	if(user1.isbIsLocal())
         	{
-        		if(user0.getStatus()==200)
-        		{
-        			flag = -flag; 
-        		}
+        		flag = (user1.getStatus()==200 ? 1 : 0) - (user0.getStatus()==200 ? 1 : 0); 
         	}
         	else
         	{
@@ -34,7 +31,7 @@ public class SortComparatorPrinterInfo implements Comparator
         {
         	if(!user1.isbIsLocal())
         	{
-        		flag = -flag; 
+        		flag = 0; 
         	}
         }
         

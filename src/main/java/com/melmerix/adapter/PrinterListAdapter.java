@@ -109,18 +109,17 @@ public class PrinterListAdapter extends ArrayAdapter<PrinterBean> {
 			else {
 				holder.PrinterSSID.setVisibility(View.GONE);
 			}
-			// A null nick name leaves the name text untouched. An empty one falls back to a fixed
-			// prefix plus the last six characters of getName().
-			if (ContentList.get(position).getNickName() != null) {
-				if(ContentList.get(position).getNickName().equals("")){
-					int L = ContentList.get(position).getName().length();
-					// For example, a name "ABCDEFGH" has length 8 and shows the prefix followed by
-					// "CDEFGH". Names of six characters or fewer set no text here.
-					if(L>6)holder.PrinterName.setText("Hiibot_"+ContentList.get(position).getName()
-							.substring(L-6,L));
-				}
-				else {holder.PrinterName.setText(ContentList.get(position).getNickName());}
+			// A null or empty nick name falls back to a fixed prefix plus the last six characters
+			// of getName().
+			if (ContentList.get(position).getNickName() == null || ContentList.get(position).getNickName().equals("")) {
+				int L = ContentList.get(position).getName().length();
+				// For example, a name "ABCDEFGH" has length 8 and shows the prefix followed by
+				// "CDEFGH". Names of six characters or fewer are shown as they are.
+				if(L>6)holder.PrinterName.setText("Hiibot_"+ContentList.get(position).getName()
+						.substring(L-6,L));
+				else holder.PrinterName.setText(ContentList.get(position).getName());
 			}
+			else {holder.PrinterName.setText(ContentList.get(position).getNickName());}
 			// Status is compared against the constants on the application instance. Each branch
 			// below sets the ring colours, ring text, ring progress and status line for one state.
 			if (ContentList.get(position).getStatus() == globalApp.STATUS_IDLE) {//空闲中
@@ -209,7 +208,7 @@ public class PrinterListAdapter extends ArrayAdapter<PrinterBean> {
 			} else if (ContentList.get(position).getStatus() == globalApp.STATUS_MANUALPAUSE
 					||ContentList.get(position).getStatus() == globalApp.STATUS_AUTOPAUSE
 					||ContentList.get(position).getStatus() == globalApp.STATUS_LONGPAUSE) {// 暂停
-				holder.progressBar.setBarColor(Color.RED);
+				holder.progressBar.setRimColor(Color.RED);
 				holder.progressBar.setCircleColor(Color.LTGRAY);
 				holder.progressBar.setBarColor(Color.GREEN);
 				holder.progressBar.setText("\u934b\ufffd");
@@ -235,11 +234,11 @@ public class PrinterListAdapter extends ArrayAdapter<PrinterBean> {
 				holder.progressBar.setBarColor(Color.RED);
 				int temp = ContentList.get(position).getCurrentTemperature();
 
-				temp = (int) ((double)temp*3.6);
 				if (temp >= iMaxP) {
 					temp = 100;
 				}
 				holder.progressBar.setText(temp+"%");
+				temp = (int) ((double)temp*3.6);
 
 				if (temp > 350) {
 					temp = 360;

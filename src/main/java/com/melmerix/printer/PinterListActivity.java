@@ -166,7 +166,7 @@ public class PinterListActivity extends Activity {
 		START
 	};
 	
-	int RecvStatusCode = 0;
+	volatile int RecvStatusCode = 0;
 	
 	String strStopCMD = "{\"commandType\":3,\"commandParams\":{}}";
 	String strPauseCMD = "{\"commandType\":2,\"commandParams\":{}}";
@@ -178,9 +178,9 @@ public class PinterListActivity extends Activity {
 	
 	
 	
-	int iStatus = 0;
-	int iExpectVaule = -1;
-	int iRecvVaule = -10;
+	volatile int iStatus = 0;
+	volatile int iExpectVaule = -1;
+	volatile int iRecvVaule = -10;
 	
 	int iListViewShowType = 0;
 	
@@ -510,6 +510,7 @@ public class PinterListActivity extends Activity {
 			@Override
 			public void onNoDoubleClick(View v)
 			{
+					selectPrinterZVaule = selectPrinter.getZvaule(); // the printer's value now, also after a change since the tap
 					ZVaule = selectPrinterZVaule;
 					for(int i=0;i<7;i++)
 					{
@@ -899,6 +900,7 @@ public class PinterListActivity extends Activity {
 	        @Override
 	        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
 	        {
+	        	userPrinterJson = null;
 	        }
 	        @Override
 	        public void onFinish()
@@ -951,6 +953,7 @@ public class PinterListActivity extends Activity {
 	        @Override
 	        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
 	        {
+	        	responseJson = null;
 	        }
 	        @Override
 	        public void onFinish()
@@ -1108,6 +1111,7 @@ public class PinterListActivity extends Activity {
 	        @Override
 	        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
 	        {
+	        	responseJson = null;
 	        }
 	        @Override
 	        public void onFinish()
@@ -1287,7 +1291,6 @@ public class PinterListActivity extends Activity {
 			}
 		}
 		
-		SetPrinterList();
 		if(!bExit)
 		{
 			Message msg = new Message();
@@ -1437,7 +1440,7 @@ public class PinterListActivity extends Activity {
 	        }
 			else if(iType==globalApp.STATUS_REHEATING)
 			{
-				btn4.setBackgroundDrawable(drawable[1]);
+				btn4.setBackgroundDrawable(drawable[0]);
 				btn4.setTag("Stop");
 				btn4.setVisibility(View.VISIBLE);
 				btn5.setVisibility(View.GONE);
@@ -1655,7 +1658,7 @@ public class PinterListActivity extends Activity {
 					boolean bFindOne = false;
 					for(int i=0;i<L2;i++)
 					{
-						if(globalApp.getUserJson().printers.get(i).name.equals(PName))
+						if(PName!=null&&PName.equals(globalApp.getUserJson().printers.get(i).name))
 						{
 							bFindOne = true;
 							break;
@@ -1785,6 +1788,7 @@ public class PinterListActivity extends Activity {
 				theActivity.ButtonDialog.dismiss();
 				break;
 			case TYPE_Scan_Printer_Over:
+					theActivity.SetPrinterList(); // the list view's data changes only on the main thread
 					theActivity.RefreshPrinterListView();
 				break;
 				
@@ -2172,6 +2176,7 @@ public class PinterListActivity extends Activity {
 	        @Override
 	        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
 	        {
+	        	printerJson = null;
 	        }
 	        @Override
 	        public void onFinish()
@@ -2216,6 +2221,7 @@ public class PinterListActivity extends Activity {
 	        @Override
 	        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
 	        {
+	        	GcodeFileList = null;
 	        }
 	        @Override
 	        public void onFinish()
@@ -2276,9 +2282,9 @@ public class PinterListActivity extends Activity {
 			System.gc();
 		}
 		// 释放内存资源
-		if (bgBitmap != null && !bgBitmap.isRecycled())
+		if (bgleftBitmap != null && !bgleftBitmap.isRecycled())
 		{
-			bgBitmap.recycle();
+			bgleftBitmap.recycle();
 			System.gc();
 		}
 		if(msgReceiver !=null)

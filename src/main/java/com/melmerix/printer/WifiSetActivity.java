@@ -154,6 +154,8 @@ public class WifiSetActivity extends Activity {
 			switch (msg.what) {
 			case TYPE_Scan_Ap_Over:
 				theActivity.progressDialog.dismiss();
+				theActivity.WifiInfoList.clear();
+				theActivity.WifiInfoList.addAll((List<APBean>) msg.obj);
 				theActivity.mMainlistAdapter.iLabelType = 1;
 				theActivity.mMainlistAdapter.notifyDataSetChanged();
 				// Once the printer's AP list has arrived, later taps select a router instead of a
@@ -505,7 +507,9 @@ public class WifiSetActivity extends Activity {
  						strAPtoSTACMD = FastJsonTools.createJsonString(APToSTAJson); //设置AP到STA的配置指令
  						// bSendMACCmd is cleared first so the first reply on the new connection is
  						// read as the MAC reply. tcp_connected sends mstrCmd (104), and the
- 						// handler then writes strAPtoSTACMD on the same connection.
+ 						// handler then writes strAPtoSTACMD on the same connection. No TimeThread
+ 						// retries this connection, so its failure is the last try.
+ 						iTryTimes = MaxTryTimes;
  						InitTCPSocket(); //重搜索新的设备，在获取Mac的命令返回值中发指令
  					}
  				});
@@ -574,19 +578,19 @@ public class WifiSetActivity extends Activity {
 
 			@Override
 			public void tcp_receive(byte[] buffer) {
-				// Bytes are appended until the first '}' shows up, and the reply is treated as
-				// complete from then on. The buffer is cleared only in tcp_connected, so on a kept
-				// connection the next chunk (the reply to command 102) also passes this check and
-				// is sent down the bSendMACCmd branch.
+				// Bytes are appended until the reply is complete: the AP list (iStep 0 or a rescan)
+				// at its closing ']', any other reply at the first '}'. The buffer is cleared only in
+				// tcp_connected, so on a kept connection the next chunk (the reply to command 102)
+				// also passes this check and is sent down the bSendMACCmd branch.
 				strReceiveData+=new String(buffer);
-				if( strReceiveData.indexOf("}") != -1) {
+				if( strReceiveData.indexOf(( iStep == 0 || bHitRefresh ) ? "]" : "}") != -1) {
 					bGetData = true;
 					// The branch order decides how a reply is read: iStep 0 means the printer's AP
 					// list, bHitRefresh means a rescan, bSendMACCmd means the result of command
 					// 102, and anything else is the reply to command 104 carrying the printer MAC.
 					if( iStep == 0 ) //扫描过程的返回
 					{
-						WifiInfoList.clear();
+						List<APBean> ApList = new ArrayList<APBean>();
 						List<ApJson> ApJsonList = FastJsonTools.createJsonToListBean(strReceiveData, ApJson.class);
 						if( ApJsonList != null ) {
 							int size = ApJsonList.size();
@@ -594,14 +598,15 @@ public class WifiSetActivity extends Activity {
 								APBean aPBean = new APBean();
 								aPBean.setIndex(ApJsonList.get(i).index);
 								aPBean.setSSID(ApJsonList.get(i).SSID);
-								WifiInfoList.add(aPBean);
+								ApList.add(aPBean);
 							}
 						}
 						Message msg = new Message();
 						msg.what = TYPE_Scan_Ap_Over;
+						msg.obj = ApList; // the list view's data changes on the main thread
 						myHandler.sendMessage(msg);
 					}else if( bHitRefresh ) {
-						WifiInfoList.clear();
+						List<APBean> ApList = new ArrayList<APBean>();
 						List<ApJson> ApJsonList = FastJsonTools.createJsonToListBean(strReceiveData, ApJson.class);
 						if( ApJsonList != null ) {
 							int size = ApJsonList.size();
@@ -609,11 +614,12 @@ public class WifiSetActivity extends Activity {
 								APBean aPBean = new APBean();
 								aPBean.setIndex(ApJsonList.get(i).index);
 								aPBean.setSSID(ApJsonList.get(i).SSID);
-								WifiInfoList.add(aPBean);
+								ApList.add(aPBean);
 							}
 						}
 						Message msg = new Message();
 						msg.what = TYPE_Scan_Ap_Over;
+						msg.obj = ApList; // the list view's data changes on the main thread
 						myHandler.sendMessage(msg);
 					}  else if( bSendMACCmd )  {
 						Message msg = new Message();
@@ -645,10 +651,11 @@ public class WifiSetActivity extends Activity {
 			public void tcp_connecterror() {
 				
 		    	// Failures before MaxTryTimes are silent, because TimeThread keeps calling
-		    	// InitTCPSocket. Only the last failed try reports an error to the UI.
+		    	// InitTCPSocket. Only the last failed try reports an error to the UI; in the
+		    	// router hand-over, as in TimeThreadForCmd, that is a failed set.
 		    	if( iTryTimes >= MaxTryTimes ) {
 		    		Message msg = new Message();
-		            msg.what = TYPE_Connect_Error;
+		            msg.what = ( iStep == 0 || bHitRefresh ) ? TYPE_Connect_Error : TYPE_Set_Ap_Error;
 		            myHandler.sendMessage(msg);
 		    	}
 		    	Log.d("hibot", "\u93c8\ue047\u7e5b\u93ba\ufffd"+"");
@@ -721,8 +728,8 @@ public class WifiSetActivity extends Activity {
 			System.gc();
 		}
 		
-		if (bgBitmap!=null && !bgBitmap.isRecycled()) {
-			bgBitmap.recycle();
+		if (bgleftBitmap!=null && !bgleftBitmap.isRecycled()) {
+			bgleftBitmap.recycle();
 			System.gc();
         }
 

@@ -11,15 +11,20 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melmerix.adapter.PrinterListAdapter;
+import com.melmerix.bean.PrinterBean;
 import com.melmerix.hibot.R;
 import com.melmerix.stub.PrinterStandIn;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PrinterListTest extends PrinterTestBase {
 
@@ -89,6 +94,8 @@ public class PrinterListTest extends PrinterTestBase {
 		waitForRow(a, "Desk printer|Printing|40%");
 		waitForRow(a, "Hiibot_3-0008|Idle, ready to print|Idle");
 		waitForRow(a, "Hiibot_3-0009|Printer offline|Offline");
+		assertEquals("printers of one rank keep the account's order", List.of("Desk printer", "Hiibot_3-0008", "Hiibot_3-0009"),
+				rows(a).stream().map(r -> r.substring(0, r.indexOf('|'))).collect(Collectors.toList()));
 		assertEquals(View.VISIBLE, rowView(a, "Desk printer").findViewById(R.id.TrunOnLamp).getVisibility());
 		assertEquals(View.GONE, rowView(a, "Hiibot_3-0008").findViewById(R.id.TrunOnLamp).getVisibility());
 
@@ -104,8 +111,49 @@ public class PrinterListTest extends PrinterTestBase {
 	}
 
 	@Test
+	public void scanChangesTheRowsOnlyOnTheMainThread() throws Exception {
+		printer("HB3-0002", "127.0.6.22");
+		PinterListActivity a = list(2);
+		waitForRow(a, "Hiibot_3-0002|Idle");
+		a.bExit = true; // the screen's refresh thread ends: the test scans as it does
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof PinterListActivity.RefreshPrinterStatusThread) {
+				t.join(20000);
+			}
+		}
+		a.bExit = false;
+		printer("HB3-0003", "127.0.6.23");
+		long end = System.currentTimeMillis() + 20000;
+		Thread scan = new Thread(() -> {
+			do {
+				a.ScanlocalDevice();
+			} while (new ArrayList<>(app().AllScanPrinterList).stream().noneMatch(p -> "HB3-0003".equals(p.getName()))
+					&& System.currentTimeMillis() < end);
+		});
+		scan.start();
+		scan.join(30000);
+		assertEquals("rows unchanged until the main thread runs", 1, a.PrinterList.size());
+		waitForRow(a, "Hiibot_3-0003|Idle");
+	}
+
+	@Test
+	public void reheatingRingShowsTheTemperaturePercentage() {
+		PrinterBean p = new PrinterBean();
+		p.setName("HB3-0001");
+		p.setNickName("Desk printer");
+		p.setbIsLocal(true);
+		p.setStatus(app().STATUS_REHEATING);
+		p.setCurrentTemperature(50);
+		View ring = new PrinterListAdapter(app(), new ArrayList<>(List.of(p)), 160).getView(0, null, new ListView(app()))
+				.findViewById(R.id.progressBar);
+		assertEquals("50%", ReflectionHelpers.getField(ring, "text"));
+		assertEquals(180, (int) ReflectionHelpers.getField(ring, "progress"));
+	}
+
+	@Test
 	public void bindsAFoundPrinter() throws Exception {
 		printer("HB3-0002", "127.0.6.22");
+		printer("HB3-0003", "127.0.6.23");
 		PinterListActivity a = list(2); // opens on Other printers
 		waitForRow(a, "Hiibot_3-0002|Idle");
 		tapRow(a, "HB3-0002");
@@ -114,6 +162,14 @@ public class PrinterListTest extends PrinterTestBase {
 		waitForRow(a, "Desk printer|Printer offline");
 		waitForRow(a, "Hiibot_3-0002|Idle, ready to print");
 		assertEquals(1, bound("HB3-0002").printer_id);
+
+		server.setFail("user/linkprinter/bind/"); // a later bind that fails is no success
+		tap(a.findViewById(R.id.OtherPrinter));
+		waitForRow(a, "Hiibot_3-0003|Idle");
+		tapRow(a, "HB3-0003");
+		click(dialog(string(R.string.layout_dialog_msg_add_printer_1) + "Hiibot_3-0003"), R.id.negativeButton);
+		waitForToast(R.string.layout_toast_add_printer_error);
+		assertTrue(rows(a).get(0).startsWith("Hiibot_3-0003"));
 	}
 
 	@Test
@@ -188,6 +244,11 @@ public class PrinterListTest extends PrinterTestBase {
 		tap(z.findViewById(R.id.btnSubmit));
 		waitForToast(R.string.layout_toast_modify_done);
 		assertEquals(-0.1f, bound("HB3-0001").zvalue, 1e-6);
+		ShadowToast.reset();
+		tap(a.ButtonDialog.findViewById(R.id.btn2)); // opens on the value just set
+		tap(z.findViewById(R.id.btnSubmit));
+		waitForToast(R.string.layout_toast_modify_done);
+		assertEquals(-0.1f, bound("HB3-0001").zvalue, 1e-6);
 	}
 
 	@Test
@@ -234,6 +295,12 @@ public class PrinterListTest extends PrinterTestBase {
 		((EditText) input.findViewById(R.id.InfoEdit)).setText("Kitchen");
 		tap(input.findViewById(R.id.InfoOK));
 		waitForToast(R.string.layout_toast_modify_error);
+		server.setFail(null); // a rename that goes through, then a failing delete
+		tap(buttons.findViewById(R.id.btn1));
+		((EditText) input.findViewById(R.id.InfoEdit)).setText("Kitchen");
+		tap(input.findViewById(R.id.InfoOK));
+		waitForToast(R.string.layout_toast_modify_done);
+		server.setFail("user/linkprinter/");
 		control(a, "HB3-0001");
 		tap(buttons.findViewById(R.id.btn3));
 		click(dialog(string(R.string.layout_dialog_msg_delete_printer_1)), R.id.negativeButton);
