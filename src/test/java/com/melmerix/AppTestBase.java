@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.melmerix.Json.UserJson;
 import com.melmerix.Utils.FastJsonTools;
 import com.melmerix.Utils.HttpUtil;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Runs the app in Robolectric against the stand-ins in stubs/. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +139,14 @@ public abstract class AppTestBase {
 		PrinterStandIn p = PrinterStandIn.start(name, ip);
 		printers.add(p);
 		return p;
+	}
+
+	/** Leaves every main scene of the stand-in's catalog without sub-scenes. */
+	protected void scenesWithoutSubScenes() {
+		JSONObject catalog = ReflectionHelpers.getField(server, "cat");
+		synchronized (server) {
+			catalog.getJSONArray("mainScenes").forEach(m -> ((JSONObject) m).getJSONArray("scenes").clear());
+		}
 	}
 
 	/** The Wi-Fi the phone is on: its SSID and its own IP address (discovery broadcasts to x.y.z.255). */

@@ -11,8 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 import com.melmerix.AppTestBase;
 import com.melmerix.Json.SystemJson;
 import com.melmerix.Utils.HttpUtil;
@@ -23,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 public class StartActivityTest extends AppTestBase {
 
@@ -109,10 +106,7 @@ public class StartActivityTest extends AppTestBase {
 
 	@Test
 	public void scenesWithoutSubScenesGiveTheCannotOpenDialog() {
-		JSONObject catalog = ReflectionHelpers.getField(server, "cat");
-		for (Object scene : catalog.getJSONArray("mainScenes")) {
-			((JSONObject) scene).put("scenes", new JSONArray());
-		}
+		scenesWithoutSubScenes();
 		Robolectric.buildActivity(StartActivity.class).setup();
 		waitForDialog(R.string.layout_dialog_msg_cannot_open_app);
 	}

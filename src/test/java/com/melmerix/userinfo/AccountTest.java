@@ -28,10 +28,7 @@ import com.melmerix.Utils.MD5Util;
 import com.melmerix.application.AppApplication;
 import com.melmerix.hibot.R;
 import com.melmerix.scene.MainSceneActivity;
-import com.melmerix.stub.CloudServer;
-import com.alibaba.fastjson.JSONObject;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,7 +64,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void logInChecksThePhoneThePasswordTheAccountAndItsScenes() throws Exception {
+	public void logInChecksThePhoneThePasswordTheAccountAndItsScenes() {
 		LoginActivity login = loginScreen();
 		type(login, R.id.PhoneEdit, "1380000000");
 		type(login, R.id.PasswordEdit, "123456");
@@ -82,11 +79,7 @@ public class AccountTest extends AppTestBase {
 		waitForToast(R.string.layout_toast_wrong_account_or_psw);
 		assertFalse(login.isFinishing());
 		assertNull(app().getUserJson());
-		Field catalog = CloudServer.class.getDeclaredField("cat");
-		catalog.setAccessible(true);
-		synchronized (server) { // every main scene without sub-scenes
-			((JSONObject) catalog.get(server)).getJSONArray("mainScenes").forEach(m -> ((JSONObject) m).getJSONArray("scenes").clear());
-		}
+		scenesWithoutSubScenes();
 		type(login, R.id.PasswordEdit, "123456");
 		tap(login.findViewById(R.id.Login));
 		waitForToast(R.string.layout_toast_login_error);
