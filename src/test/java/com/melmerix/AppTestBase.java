@@ -95,7 +95,12 @@ public abstract class AppTestBase {
 
 	/** Runs the paused main looper until the condition holds, for at most 20 s. */
 	protected static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		waitFor(what, 20000, condition);
+	}
+
+	/** As waitFor, for at most the given milliseconds. */
+	protected static void waitFor(String what, long millis, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + millis;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {

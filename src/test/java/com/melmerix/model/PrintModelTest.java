@@ -2,11 +2,9 @@ package com.melmerix.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -199,11 +197,7 @@ public class PrintModelTest extends AppTestBase {
 			confirmPrint(make);
 			// The app gives up after 300 polls of 50 ms: wait for at most a minute.
 			String expected = string(R.string.layout_toast_not_connect_printer);
-			for (long end = System.currentTimeMillis() + 60000; !expected.equals(toast()) && System.currentTimeMillis() < end; ) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(20);
-			}
-			assertEquals(expected, toast());
+			waitFor("toast " + expected, 60000, () -> expected.equals(toast()));
 		}
 	}
 }
