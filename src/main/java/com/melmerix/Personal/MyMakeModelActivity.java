@@ -651,48 +651,48 @@ public class MyMakeModelActivity extends Activity {
         HttpUtil.get(urlString, new BinaryHttpResponseHandler(allowedTypes) {
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-                                  Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+                                  Throwable error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(),getString(R.string.layout_toast_no_net), Toast.LENGTH_SHORT).show();
 
             }
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
-                if (arg0==200)
+                if (statusCode==200)
                 {
                     // Only bodies longer than 100 bytes are used. A non-200 status or a shorter
                     // body does nothing here except close the progress dialog below.
-                    if(arg2.length>100)
+                    if(responseBody.length>100)
                     {
                         try {
                             int i=0;
                             String StrZvaule="";
                             String StrNewZvaule="";
 
-                            for(i=0;i<arg2.length;i++)
+                            for(i=0;i<responseBody.length;i++)
                             {
                                 // The body is XORed byte by byte with 0x58 in place before any
                                 // text in it is searched. Every later step reads the decoded
                                 // bytes.
-                                arg2[i]^=(byte)0x58;
+                                responseBody[i]^=(byte)0x58;
                             }
 
-                            for(i=0;i<arg2.length;i++)
+                            for(i=0;i<responseBody.length;i++)
                             {
                                 // Looks for a G92 Z line in the decoded bytes by matching '9' at
                                 // i, '2' at i+1 and 'Z' at i+3; the byte at i+2 is not checked.
                                 // The i+6 bound only guards the match itself. The Z digits are
                                 // then read up to the next backslash.
-                                if((i+6)<arg2.length&&(arg2[i]=='9')&&(arg2[i+1]=='2')&&(arg2[i+3]=='Z'))
+                                if((i+6)<responseBody.length&&(responseBody[i]=='9')&&(responseBody[i+1]=='2')&&(responseBody[i+3]=='Z'))
                                 {
                                     int m=0;
 
-                                    while((arg2[i+4+m]!='\\'))
+                                    while((responseBody[i+4+m]!='\\'))
                                     {
-                                        StrZvaule+=(char)arg2[i+4+m];
+                                        StrZvaule+=(char)responseBody[i+4+m];
                                         m++;
                                     }
 
@@ -712,7 +712,7 @@ public class MyMakeModelActivity extends Activity {
                                 }
                             }
 
-                            String str=new String(arg2);
+                            String str=new String(responseBody);
                             // Each "XXXXX" in the decoded text becomes the G-code URL, so the
                             // start command carries that URL.
                             str=str.replace("XXXXX", gcodeFileURL);
@@ -961,16 +961,16 @@ public class MyMakeModelActivity extends Activity {
         HttpUtil.post(urlString, params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-                                  Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+                                  Throwable error) {
 
             }
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                 try {
-                    responseJson=FastJsonTools.createJsonBean(new String(arg2,"UTF-8"),ResponseJson.class);
+                    responseJson=FastJsonTools.createJsonBean(new String(responseBody,"UTF-8"),ResponseJson.class);
 
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();

@@ -942,26 +942,26 @@ public class MyPinterListActivity extends Activity
 	{
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3)
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id)
 		{
 			// Debounce: the same row is ignored for MaxTime (2000 ms) after its last accepted tap.
 			// A different row is accepted at once.
 			if ((System.currentTimeMillis() - lastClick) > MaxTime
-					|| lastID != arg2)
+					|| lastID != position)
 			{
 				lastClick = System.currentTimeMillis();
-				lastID = arg2;
-				mPrinterListAdapter.selectItem = arg2;
-				iSelectItem = arg2;
+				lastID = position;
+				mPrinterListAdapter.selectItem = position;
+				iSelectItem = position;
 				mPrinterListAdapter.notifyDataSetChanged();
 
-				selectPrinterBean = PrinterList.get(arg2);
-				selectPrinterIP = PrinterList.get(arg2).getIP();
-				selelctHibotName = PrinterList.get(arg2).getName();
-				selelctNickName = PrinterList.get(arg2).getNickName();
+				selectPrinterBean = PrinterList.get(position);
+				selectPrinterIP = PrinterList.get(position).getIP();
+				selelctHibotName = PrinterList.get(position).getName();
+				selelctNickName = PrinterList.get(position).getNickName();
 				Log.d("hibot", "selectPrinterIP=" + selectPrinterIP);
-				selectPrinterZVaule = PrinterList.get(arg2).getZvaule();
+				selectPrinterZVaule = PrinterList.get(position).getZvaule();
 				// Account printers start with an empty IP and only get one when matched in a local
 				// scan. A missing IP means the printer is not reachable here.
 				if (selectPrinterIP == null
@@ -1138,8 +1138,8 @@ public class MyPinterListActivity extends Activity
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3)
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error)
 			{
 			}
 

@@ -40,9 +40,9 @@ public class MyGalleryAdapter extends PagerAdapter
 		return views != null ? views.size() : 0;
 	}
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) 
+	public boolean isViewFromObject(View view, Object object) 
 	{
-		return arg0 == arg1;
+		return view == object;
 	}
 	@Override
 	public void destroyItem(View container, int position, Object object) 

@@ -329,21 +329,21 @@ public class ChildModelListActivity extends Activity{
 
 		@Override
 		/**
-		 * @arg0父适配器
-		 * @arg1子View
-		 * @arg2选中第几个
-		 * @arg3行id
+		 * @param parent 父适配器
+		 * @param view 子View
+		 * @param position 选中第几个
+		 * @param id 行id
 		 */
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			
 		    // 处理双击
-            if((System.currentTimeMillis()-lastClick <= MaxTime)&&(lastID == arg2)){		
+            if((System.currentTimeMillis()-lastClick <= MaxTime)&&(lastID == position)){		
     		}
     		else
     		{
     			lastClick=System.currentTimeMillis();
-    		    lastID = arg2;
+    		    lastID = position;
     		    
     		    if(globalApp.getUserJson() == null)  // 弹出登陆窗口
 				{
@@ -354,12 +354,12 @@ public class ChildModelListActivity extends Activity{
 		   			 //有子部件时跳转到模型信息页面，否则跳转到打印机列表
     		    	if(modelInfosJson != null)
     		    	{  		    		     
-    		    		// arg2 indexes groupParts directly, which is valid because InitData built
+    		    		// position indexes groupParts directly, which is valid because InitData built
     		    		// the rows one-to-one.
-    		    		if(modelInfosJson.groupParts.get(arg2).modelItem.hasGroupParts)
+    		    		if(modelInfosJson.groupParts.get(position).modelItem.hasGroupParts)
     		    		{
     		    			Intent intent = new Intent();
-    		    			ModelInfosJson   ChildmodelInfosJson = modelInfosJson.groupParts.get(arg2).modelItem;
+    		    			ModelInfosJson   ChildmodelInfosJson = modelInfosJson.groupParts.get(position).modelItem;
     						intent.putExtra("modelInfosJson", ChildmodelInfosJson );
     						intent.setClass(ChildModelListActivity.this, ModelInfoActivity.class);
     						startActivity(intent);
@@ -383,7 +383,7 @@ public class ChildModelListActivity extends Activity{
     						
     						Intent intent = new Intent();
     						
-    						ModelInfosJson   ChildmodelInfosJson = modelInfosJson.groupParts.get(arg2).modelItem;
+    						ModelInfosJson   ChildmodelInfosJson = modelInfosJson.groupParts.get(position).modelItem;
     						intent.putExtra("showType",1);
     						intent.putExtra("modelInfosJson", ChildmodelInfosJson );
     						intent.setClass(ChildModelListActivity.this, PinterListActivity.class);

@@ -103,20 +103,20 @@ public class ModelImageActivity  extends Activity{
 	public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener 
 	{
 			@Override
-			public void onPageScrollStateChanged(int arg0) 
+			public void onPageScrollStateChanged(int state) 
 			{
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2)
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 			{
 			}
 
 			@Override
-			public void onPageSelected(int arg0) 
+			public void onPageSelected(int position) 
 			{
-						// arg0 is zero-based, so page 0 shows "1/N".
-						Number.setText((arg0+1)+"/"+subsize);						
+						// position is zero-based, so page 0 shows "1/N".
+						Number.setText((position+1)+"/"+subsize);						
 			}	
 		}
 	

@@ -530,7 +530,7 @@ public class ModelInfoActivity extends Activity {
 
 		HttpUtil.post(urlString, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] backData) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] backData) {
 				String backStr;
 				try {
 					backStr = new String(backData, "UTF-8");
@@ -551,8 +551,8 @@ public class ModelInfoActivity extends Activity {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
 
 			}
 
@@ -575,7 +575,7 @@ public class ModelInfoActivity extends Activity {
 
 		HttpUtil.post(urlString, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] backData) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] backData) {
 				String backStr;
 				try {
 					backStr = new String(backData, "UTF-8");
@@ -593,8 +593,8 @@ public class ModelInfoActivity extends Activity {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
 
 			}
 
@@ -637,7 +637,7 @@ public class ModelInfoActivity extends Activity {
 				+ "main/model/" + ModelID + "/";
 		HttpUtil.get(urlString, new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] backData) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] backData) {
 				String backStr;
 				try {
 					backStr = new String(backData, "UTF-8");
@@ -649,8 +649,8 @@ public class ModelInfoActivity extends Activity {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
 
 			}
 

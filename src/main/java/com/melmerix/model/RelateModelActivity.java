@@ -212,9 +212,9 @@ public class RelateModelActivity extends Activity {
 	
 	class MyOnItemClickListener implements AdapterView.OnItemClickListener{
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			LinkModelsBean recommendModelsBean=LinkModelList.get(arg2);
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			LinkModelsBean recommendModelsBean=LinkModelList.get(position);
 			if(recommendModelsBean!=null&&!bHasHitIcon)
 			{
 				//发送数据包，获取关联模型的模型信息
@@ -233,17 +233,17 @@ public class RelateModelActivity extends Activity {
 		String urlString = globalApp.getBaseUrl() + "main/model/" + ModelID + "/";
 		HttpUtil.get(urlString, new AsyncHttpResponseHandler(){
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
 				
 			}
 			
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
 					// If no bean is built here, onFinish shows the failure toast instead of
 					// returning.
-					newmodelInfosJson = FastJsonTools.createJsonBean(new String(arg2, "UTF-8"), ModelInfosJson.class);
+					newmodelInfosJson = FastJsonTools.createJsonBean(new String(responseBody, "UTF-8"), ModelInfosJson.class);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}

@@ -760,14 +760,14 @@ public class WifiSetActivity extends Activity {
  		HttpUtil.post(urlString, params, new AsyncHttpResponseHandler() {
 
  			@Override
- 			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
- 					Throwable arg3) {
+ 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+ 					Throwable error) {
  			}
 
  			@Override
- 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+ 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
  				try {
- 					userPrinterJson =  FastJsonTools.createJsonBean(new String(arg2,"UTF-8"), UserPrinterJson.class);
+ 					userPrinterJson =  FastJsonTools.createJsonBean(new String(responseBody,"UTF-8"), UserPrinterJson.class);
  				} catch (UnsupportedEncodingException e) {
  					e.printStackTrace();
  				}

@@ -583,15 +583,15 @@ public class MainSceneActivity extends Activity
 		 HttpUtil.get(urlString, new AsyncHttpResponseHandler() {
 			 
 			 	@Override
-			 	public void onFailure(int arg0, Header[] arg1, byte[] arg2,Throwable arg3) {
+			 	public void onFailure(int statusCode, Header[] headers, byte[] responseBody,Throwable error) {
 			 		// Setting the list to null makes onFinish show the retry dialog.
 			 		OneSubSceneList=null;
 			 	}
 			
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
-					OneSubSceneList=FastJsonTools.createJsonToListBean(new String(arg2,"UTF-8"), SubSenceJson.class);
+					OneSubSceneList=FastJsonTools.createJsonToListBean(new String(responseBody,"UTF-8"), SubSenceJson.class);
 				} catch (UnsupportedEncodingException e) 
 				{
 					e.printStackTrace();
@@ -665,11 +665,11 @@ public class MainSceneActivity extends Activity
 				imageLoader.loadImage(ImageDownLoadURLList.get(j).strImageURL, optionsForDownLoadImage, new ImageLoadingListener(){
 
 					@Override
-					public void onLoadingCancelled(String arg0, View arg1) {
+					public void onLoadingCancelled(String imageUri, View view) {
 					}
 
 					@Override
-					public void onLoadingComplete(String arg0, View arg1,Bitmap arg2) {
+					public void onLoadingComplete(String imageUri, View view,Bitmap loadedImage) {
 						// A load only counts as OK when fileIsExists returns true for the URL.
 						// Otherwise it is reported as an error.
 						if(globalApp.fileIsExists(ImageDownLoadURLList.get(item).strImageURL))
@@ -687,14 +687,14 @@ public class MainSceneActivity extends Activity
 					}
 
 					@Override
-					public void onLoadingFailed(String arg0, View arg1,FailReason arg2) {
+					public void onLoadingFailed(String imageUri, View view,FailReason failReason) {
 						Message msg=new Message();
 						msg.what=2;
 						myHandler.sendMessage(msg);
 					}
 
 					@Override
-					public void onLoadingStarted(String arg0, View arg1) {
+					public void onLoadingStarted(String imageUri, View view) {
 					}});
 				
 			}
@@ -714,11 +714,11 @@ public class MainSceneActivity extends Activity
 				imageLoader.loadImage(ImageDownLoadURLList.get(j).strImageURL, optionsForDownLoadImage, new ImageLoadingListener(){
 
 					@Override
-					public void onLoadingCancelled(String arg0, View arg1) {
+					public void onLoadingCancelled(String imageUri, View view) {
 					}
 
 					@Override
-					public void onLoadingComplete(String arg0, View arg1,Bitmap arg2) {
+					public void onLoadingComplete(String imageUri, View view,Bitmap loadedImage) {
 						if(globalApp.fileIsExists(ImageDownLoadURLList.get(item).strImageURL))
 						{
 							ImageDownLoadURLList.get(item).bLoadOK=true;
@@ -734,14 +734,14 @@ public class MainSceneActivity extends Activity
 					}
 
 					@Override
-					public void onLoadingFailed(String arg0, View arg1,FailReason arg2) {
+					public void onLoadingFailed(String imageUri, View view,FailReason failReason) {
 						Message msg=new Message();
 						msg.what=2;
 						myHandler.sendMessage(msg);
 					}
 
 					@Override
-					public void onLoadingStarted(String arg0, View arg1) {
+					public void onLoadingStarted(String imageUri, View view) {
 					}});
 			}
 		}
@@ -1032,14 +1032,14 @@ public class MainSceneActivity extends Activity
     public class MsgReceiver extends BroadcastReceiver 
     {
 		@Override
-		public void onReceive(Context context, Intent arg1) 
+		public void onReceive(Context context, Intent intent) 
 		{
 			SetFaceOnRightTop();
 		}
 	}
     public class LoginReceiver extends	BroadcastReceiver {
 		@Override
-		public void onReceive(Context context, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			Log.d("hibot", "LoginReceiver");
 			ReloadScene();
 		}
@@ -1047,7 +1047,7 @@ public class MainSceneActivity extends Activity
     
     public class SoundControlReceiver extends	BroadcastReceiver {
 		@Override
-		public void onReceive(Context context, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			
 			if(bSoundOn)
 			{

@@ -451,7 +451,7 @@ public class SubSceneActivity extends Activity {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
-					byte[] responseBody, Throwable arg3) {
+					byte[] responseBody, Throwable error) {
 				
 			}
 			

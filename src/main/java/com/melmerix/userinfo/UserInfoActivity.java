@@ -126,12 +126,12 @@ public class UserInfoActivity extends Activity {
 		params.put("userName", userName);
 		HttpUtil.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String JsonString =null;
 				try {
-					JsonString = new String(arg2,"UTF-8");
+					JsonString = new String(responseBody,"UTF-8");
 					responseJson = (ResponseJson) FastJsonTools.createJsonBean(JsonString, ResponseJson.class);
-					Log.d("hibot", new String(arg2,"UTF-8"));
+					Log.d("hibot", new String(responseBody,"UTF-8"));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();		
 				}
@@ -139,8 +139,8 @@ public class UserInfoActivity extends Activity {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
 				responseJson = null;
 			}
 
@@ -385,20 +385,20 @@ public class UserInfoActivity extends Activity {
 
 		HttpUtil.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String JsonString = null;
 				try {
-					JsonString = new String(arg2, "UTF-8");
+					JsonString = new String(responseBody, "UTF-8");
 					userJson = (UserJson) FastJsonTools.createJsonBean(JsonString,
 							UserJson.class);
-					Log.d("hibot", new String(arg2, "UTF-8"));
+					Log.d("hibot", new String(responseBody, "UTF-8"));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();		
 				}
 			}
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
 				userJson = null;
 			}
 			
@@ -448,10 +448,10 @@ public class UserInfoActivity extends Activity {
 		params.put("userId", globalApp.getUserJson().id);
 		HttpUtil.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String JsonString = null;
 				try {
-					JsonString = new String(arg2, "UTF-8");
+					JsonString = new String(responseBody, "UTF-8");
 					Log.d("hibot", JsonString);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -459,8 +459,8 @@ public class UserInfoActivity extends Activity {
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
 			}
 
 			@Override
@@ -546,8 +546,8 @@ public class UserInfoActivity extends Activity {
 	
 	class MyOnItemClickListener implements OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			if(System.currentTimeMillis() - lastClick > MaxTime || lastID != position){
 				lastClick = System.currentTimeMillis();
 				lastID = position;

@@ -81,18 +81,18 @@ public class UserSetActivity extends Activity {
 
 	class MyOnItemClickListener implements AdapterView.OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			
-			if(System.currentTimeMillis() - lastClick > MaxTime || lastID != arg2)
+			if(System.currentTimeMillis() - lastClick > MaxTime || lastID != position)
 			{
 				lastClick = System.currentTimeMillis();
-				lastID = arg2;
+				lastID = position;
 			}
 		}
 	}
 	@Override
-	public boolean onTouchEvent(MotionEvent arg0) {		
+	public boolean onTouchEvent(MotionEvent event) {		
 		UserSetActivity.this.finish();
 		overridePendingTransition( R.anim.default_anim_in, R.anim.default_anim_out);
 		

@@ -236,9 +236,9 @@ public class PersonalActivity extends Activity {
 
 	class MyOnItemClickListener implements AdapterView.OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Intent intent = new Intent();
-			intent.putExtra("personalJson", PersonalList.get(arg2));
+			intent.putExtra("personalJson", PersonalList.get(position));
 			intent.setClass(PersonalActivity.this, MyModelActivity.class);
 			startActivity(intent);
 		}

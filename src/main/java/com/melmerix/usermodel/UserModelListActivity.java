@@ -199,10 +199,10 @@ public class UserModelListActivity extends Activity {
 
 	class MyOnItemClickListener implements AdapterView.OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			progressDialogMsg.setText(R.string.layout_progress_get_model);
 			progressDialog.show();
-			GetOneModelByID(LinkModelList.get(arg2).getIndex());
+			GetOneModelByID(LinkModelList.get(position).getIndex());
 		}
 	}
 
