@@ -12,10 +12,10 @@ import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class SMSSDK {
-	private static final int EVENT_GET_VERIFICATION_CODE = 2;
-	private static final int EVENT_SUBMIT_VERIFICATION_CODE = 3;
+	public static final int EVENT_GET_VERIFICATION_CODE = 2;
+	public static final int EVENT_SUBMIT_VERIFICATION_CODE = 3;
 	private static final int RESULT_COMPLETE = -1;
-	private static final int RESULT_ERROR = 0;
+	public static final int RESULT_ERROR = 0;
 
 	private static final List<EventHandler> handlers = new ArrayList<EventHandler>();
 	private static final Map<String, String> lastCodes = new ConcurrentHashMap<String, String>();

@@ -471,7 +471,7 @@ public class MyMakeModelActivity extends Activity {
                 // If color holds a 24-bit RGB value, subtracting 2^24 gives the same bits with
                 // alpha 0xFF. For example, 0x00FF00 becomes 0xFF00FF00, opaque green.
                 iv_color.setBackgroundColor(selectPrinterConfig.color
-                        - 16777216);
+                        - 0x1000000);
 
             }
         }
@@ -504,7 +504,7 @@ public class MyMakeModelActivity extends Activity {
         }
         else {
 
-            iv_color.setBackgroundColor(selectPrinterConfig.color - 16777216);
+            iv_color.setBackgroundColor(selectPrinterConfig.color - 0x1000000);
 
         }
 

@@ -370,7 +370,7 @@ public class ChildModelListActivity extends Activity{
     		    			if(globalApp.bIsTeacher && (!globalApp.bIsCousre))
     		    			{
     		    				Toast.makeText(getApplicationContext(), 
-    								R.string.layout_toast_not_course, 0).show();	
+    								R.string.layout_toast_not_course, Toast.LENGTH_SHORT).show();	
     							return;
     		    			}
     		    			// 判断有没有打印信息

@@ -230,7 +230,7 @@ public class MakeModelActivity extends Activity {
 				// A 24-bit color minus 0x1000000 sets the alpha byte in int arithmetic, e.g.
 				// 0x00FF0000 becomes 0xFFFF0000, opaque red. This assumes the color lies in
 				// 0..0xFFFFFF.
-				iv_color.setBackgroundColor(selectPrinterConfig.color-16777216);
+				iv_color.setBackgroundColor(selectPrinterConfig.color-0x1000000);
 			}
 
 		}
@@ -315,7 +315,7 @@ public class MakeModelActivity extends Activity {
 			imageLoader.displayImage(globalApp.getBaseUrl() + selectPrinterConfig.colorIconPath, iv_color ,options);
 		}else {
 			// Same alpha conversion as in colorCallback.
-			iv_color.setBackgroundColor(selectPrinterConfig.color-16777216);
+			iv_color.setBackgroundColor(selectPrinterConfig.color-0x1000000);
 		}
 	}
 	/*初始化界面控件*/
@@ -488,14 +488,14 @@ public class MakeModelActivity extends Activity {
 							}
 							//Zvaule-----------------------------BEGIN
 							String StrNewZvaule = "", StrZvaule = "";
-							// This searches for a fixed byte pattern. The bytes after it, up to
-							// terminator byte 92, are parsed as the original Z value, and the
-							// printer's Z offset is added to it. With no match both strings stay
+							// This searches for "92 Z" (the byte before 'Z' is not checked). The
+							// bytes after it, up to a backslash, are parsed as the original Z
+							// value, and the printer's Z offset is added to it. With no match both strings stay
 							// "", so the later replace leaves the text unchanged.
 							for (i=0; i < binaryData.length; i++) {
 								if (i+6 < binaryData.length) {
-									if ( binaryData[i] == (byte)57 && binaryData[i+1] == (byte)50 && binaryData[i+3] == (byte)90) {
-										for (int m=0; binaryData[i+4+m] != (byte)92; m++) {
+									if ( binaryData[i] == '9' && binaryData[i+1] == '2' && binaryData[i+3] == 'Z') {
+										for (int m=0; binaryData[i+4+m] != '\\'; m++) {
 											StrZvaule = StrZvaule + (char) binaryData[i+4+m];
 										}
 										StrZvaule.trim();

@@ -911,17 +911,17 @@ public class PinterListActivity extends Activity {
 	        		
 	        		if(userPrinterJson.printer_id!=0)
 	        		{
-	        			Toast.makeText(getApplicationContext(), R.string.layout_toast_add_printer_done, 0).show();
+	        			Toast.makeText(getApplicationContext(), R.string.layout_toast_add_printer_done, Toast.LENGTH_SHORT).show();
 	        			RefreshUserPrinterListAfterBind();
 	        		}
 	        		else
 	        		{
-	        			Toast.makeText(getApplicationContext(), R.string.layout_toast_add_printer_error, 0).show();
+	        			Toast.makeText(getApplicationContext(), R.string.layout_toast_add_printer_error, Toast.LENGTH_SHORT).show();
 	        		}
 	        	}
 	        	else
 	        	{
-	        		Toast.makeText(getApplicationContext(), R.string.layout_toast_add_printer_error, 0).show();
+	        		Toast.makeText(getApplicationContext(), R.string.layout_toast_add_printer_error, Toast.LENGTH_SHORT).show();
 	        	}
 	            super.onFinish();
 	        }
@@ -965,17 +965,17 @@ public class PinterListActivity extends Activity {
 	        		if(responseJson.errorCode==0)
 	        		{
 	        			ButtonDialog.dismiss();
-	        			Toast.makeText(getApplicationContext(), R.string.layout_toast_delete_printer_done, 0).show();
+	        			Toast.makeText(getApplicationContext(), R.string.layout_toast_delete_printer_done, Toast.LENGTH_SHORT).show();
 	        			RefreshUserPrinterListAfterUnBind(PrinterName);
 	        		}
 	        		else
 	        		{
-	        			Toast.makeText(getApplicationContext(), R.string.layout_toast_delete_printer_error, 0).show();
+	        			Toast.makeText(getApplicationContext(), R.string.layout_toast_delete_printer_error, Toast.LENGTH_SHORT).show();
 	        		}
 	        	}
 	        	else
 	        	{
-	        		Toast.makeText(getApplicationContext(), R.string.layout_toast_delete_printer_error, 0).show();
+	        		Toast.makeText(getApplicationContext(), R.string.layout_toast_delete_printer_error, Toast.LENGTH_SHORT).show();
 	        	}
 	            super.onFinish();
 	        }
@@ -1124,17 +1124,17 @@ public class PinterListActivity extends Activity {
 	        		
 	        		if(responseJson.errorCode==0)
 	        		{
-	        			Toast.makeText(getApplicationContext(), R.string.layout_toast_modify_done, 0).show();
+	        			Toast.makeText(getApplicationContext(), R.string.layout_toast_modify_done, Toast.LENGTH_SHORT).show();
 	        			RefreshUserPrinterListAfterSubmitModify(PrinterName,nickName,ZVaule,type);
 	        		}
 	        		else
 	        		{
-	        			Toast.makeText(getApplicationContext(), R.string.layout_toast_modify_error, 0).show();
+	        			Toast.makeText(getApplicationContext(), R.string.layout_toast_modify_error, Toast.LENGTH_SHORT).show();
 	        		}
 	        	}
 	        	else
 	        	{
-	        		Toast.makeText(getApplicationContext(), R.string.layout_toast_modify_error, 0).show();
+	        		Toast.makeText(getApplicationContext(), R.string.layout_toast_modify_error, Toast.LENGTH_SHORT).show();
 	        	}
 	            super.onFinish();
 	        }
@@ -1474,7 +1474,7 @@ public class PinterListActivity extends Activity {
 			}
 			else
 			{
-				Toast.makeText(getApplicationContext(),getString(R.string.layout_toast_printer_busy), 0).show();
+				Toast.makeText(getApplicationContext(),getString(R.string.layout_toast_printer_busy), Toast.LENGTH_SHORT).show();
 			}
 		}
 		
@@ -2190,7 +2190,7 @@ public class PinterListActivity extends Activity {
 		        	else
 		        	{
 		        		progressDialog.dismiss();
-		        		Toast.makeText(getApplicationContext(), getString(R.string.layout_toast_get_relate_toy_fail), 0).show();
+		        		Toast.makeText(getApplicationContext(), getString(R.string.layout_toast_get_relate_toy_fail), Toast.LENGTH_SHORT).show();
 		        	}
 	        	}
 	        	else
@@ -2232,7 +2232,7 @@ public class PinterListActivity extends Activity {
 	        	{
 	        		if(GcodeFileList==null)
 	        		{
-	        			Toast.makeText(getApplicationContext(), getString(R.string.layout_toast_get_relate_toy_fail), 0).show();
+	        			Toast.makeText(getApplicationContext(), getString(R.string.layout_toast_get_relate_toy_fail), Toast.LENGTH_SHORT).show();
 	        		}
 	        		else
 	        		{
@@ -2251,7 +2251,7 @@ public class PinterListActivity extends Activity {
 	        			}
 	        			else
 	        			{
-	        				Toast.makeText(getApplicationContext(), R.string.layout_toast_cannot_find_toy, 0).show();
+	        				Toast.makeText(getApplicationContext(), R.string.layout_toast_cannot_find_toy, Toast.LENGTH_SHORT).show();
 	        			}
 	        		}
 	        	}

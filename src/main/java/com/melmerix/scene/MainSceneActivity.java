@@ -676,12 +676,12 @@ public class MainSceneActivity extends Activity
 						{
 							ImageDownLoadURLList.get(item).bLoadOK=true;
 							Message msg=new Message();
-							msg.what=1;
+							msg.what=TYPE_DownLoadImageOK;
 							myHandler.sendMessage(msg);
 						}else
 						{
 							Message msg=new Message();
-							msg.what=2;
+							msg.what=TYPE_DownLoadImageError;
 							myHandler.sendMessage(msg);
 						}
 					}
@@ -689,7 +689,7 @@ public class MainSceneActivity extends Activity
 					@Override
 					public void onLoadingFailed(String imageUri, View view,FailReason failReason) {
 						Message msg=new Message();
-						msg.what=2;
+						msg.what=TYPE_DownLoadImageError;
 						myHandler.sendMessage(msg);
 					}
 
@@ -723,12 +723,12 @@ public class MainSceneActivity extends Activity
 						{
 							ImageDownLoadURLList.get(item).bLoadOK=true;
 							Message msg=new Message();
-							msg.what=1;
+							msg.what=TYPE_DownLoadImageOK;
 							myHandler.sendMessage(msg);
 						}else
 						{
 							Message msg=new Message();
-							msg.what=2;
+							msg.what=TYPE_DownLoadImageError;
 							myHandler.sendMessage(msg);
 						}
 					}
@@ -736,7 +736,7 @@ public class MainSceneActivity extends Activity
 					@Override
 					public void onLoadingFailed(String imageUri, View view,FailReason failReason) {
 						Message msg=new Message();
-						msg.what=2;
+						msg.what=TYPE_DownLoadImageError;
 						myHandler.sendMessage(msg);
 					}
 
@@ -870,15 +870,13 @@ public class MainSceneActivity extends Activity
 			MainSceneActivity theActivity = mActivity.get();
 			switch (msg.what) 
 			{
-				// 1 is a loaded image and 2 is a failed one, matching TYPE_DownLoadImageOK and
-				// TYPE_DownLoadImageError.
-				case 1:
+				case TYPE_DownLoadImageOK:
 				{
 					theActivity.SetDownLoadProgress();
 					theActivity.ShowDownLoadImageErrorDialog();
 					break;
 				}
-				case 2:
+				case TYPE_DownLoadImageError:
 				{
 					theActivity.ErrorNumberOfDowaLoadImage++;
 					theActivity.ShowDownLoadImageErrorDialog();

@@ -352,13 +352,13 @@ public class RegisterActivity extends Activity {
 				}
 				case MSG_SMSSDK_CALLBACK:	
 				{
-					// arg2 is the SMS SDK result, 0 means the request failed
-					if(msg.arg2 != 0)
+					// arg2 is the SMS SDK result
+					if(msg.arg2 != SMSSDK.RESULT_ERROR)
 					{
 						int event = msg.arg1;
 						switch(event)
 						{
-							case 2: // verification code has been sent
+							case SMSSDK.EVENT_GET_VERIFICATION_CODE:
 							{
 								progressDialog.dismiss();
 								btnGetCode.setVisibility(View.GONE);
@@ -370,7 +370,7 @@ public class RegisterActivity extends Activity {
 								break;
 							}
 
-							case 3: // verification code has been accepted
+							case SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE:
 							{
 								if(!bIsRegistering)
 								{

@@ -196,13 +196,12 @@ public class UserInfoActivity extends Activity {
 			case MSG_SMSSDK_CALLBACK:
 				int event = msg.arg1;//SDK symbol
 				int result = msg.arg2;//The result symbol
-			   // a result of 0 means the SDK reported an error
-			   if(result != 0){
+			   if(result != SMSSDK.RESULT_ERROR){
 					switch (event) {
-					case 3: // verification code submitted
+					case SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE:
 						ModifyPhone(globalApp.getUserJson().id,NewPhoneNumber);	
 					break;
-					case 2: // verification code sent
+					case SMSSDK.EVENT_GET_VERIFICATION_CODE:
 						InfoText.setText(R.string.layout_input_code);
 						InfoEdit.setFilters(new InputFilter[] { new LengthFilter(16) });
 						InfoEdit.setText("");
