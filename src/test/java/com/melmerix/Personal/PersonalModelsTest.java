@@ -187,7 +187,7 @@ public class PersonalModelsTest extends AppTestBase {
 
 		MyModelActivity lily = openMyModel(LILY, 2);
 		lily.findViewById(R.id.PrintModle).performClick();
-		Intent started = shadowOf(lily).getNextStartedActivity(); // job 5 follows it onto the screen
+		Intent started = shadowOf(lily).getNextStartedActivity();
 		assertEquals(MyPinterListActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(203, ((PersonalJson) started.getSerializableExtra("personalJson")).index);
 	}

@@ -53,7 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 3: the main scene, its sub-scenes, the arc menu, the intro pages and the crash handler. */
+/** The main scene, its sub-scenes, the arc menu, the intro pages and the crash handler. */
 public class ScenesTest extends AppTestBase {
 
 	/** A finger put on the view's centre, moved by dx, and lifted, through the activity's window. */
