@@ -702,7 +702,7 @@ public class MyMakeModelActivity extends Activity {
                                     // Adds the printer's own Z offset to the parsed value and
                                     // formats it to one decimal. For example, "12.5" with an
                                     // offset of 0.3 becomes "12.8".
-                                    float ZVaule=(float)(ZOriginal+printerBean.getZvaule());
+                                    float ZVaule=ZOriginal+printerBean.getZvaule();
                                     DecimalFormat df =new DecimalFormat();
                                     String style = "0.0";
                                     df.applyPattern(style);

@@ -157,10 +157,10 @@ public class MyModelActivity extends Activity {
 
 						// The user's printers list must be non-null here; a size of 0 leads to the
 						// add-device dialog instead of printing.
-						int iNumDeviceID = globalApp.getUserJson().printers.size();
-						if (iNumDeviceID == 0) {
+						int iNumDevices = globalApp.getUserJson().printers.size();
+						if (iNumDevices == 0) {
 							// 没有添加设备，则提示用户添加设备
-							ShowDownModelJsonInfoErrorDialog();
+							ShowNoPrinterDialog();
 						} else {
 							// 点击打印，未点击按钮时，可执行打印模型操作
 							if (!globalApp.bHitMakeButton) {
@@ -252,7 +252,7 @@ public class MyModelActivity extends Activity {
 	}
 
 	// 提示用户未添加设备
-	void ShowDownModelJsonInfoErrorDialog() {
+	void ShowNoPrinterDialog() {
 		CustomDialog.Builder builder = new CustomDialog.Builder(MyModelActivity.this);
 		builder.setCancelable(false); // 不可用返回键盘取消
 		builder.setMessage(getString(R.string.layout_dialog_msg_no_printer));

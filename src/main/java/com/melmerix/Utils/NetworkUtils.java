@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 public class NetworkUtils
 {
 	//获取连接的网络 0 无  1 3g/gprs  2 wifi
-	public static int note_Intent(Context context)
+	public static int getNetworkType(Context context)
 	{ 
 		ConnectivityManager con=(ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkinfo = con.getActiveNetworkInfo(); 

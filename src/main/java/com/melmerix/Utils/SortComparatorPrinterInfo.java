@@ -12,15 +12,15 @@ public class SortComparatorPrinterInfo implements Comparator
      */
     public int compare(Object lhs, Object rhs)  
     {
-        PrinterBean user0=(PrinterBean)lhs; 
-        PrinterBean user1=(PrinterBean)rhs; 
+        PrinterBean printer0=(PrinterBean)lhs; 
+        PrinterBean printer1=(PrinterBean)rhs; 
         
         int flag=1; 
-        if(user0.isbIsLocal())
+        if(printer0.isbIsLocal())
         {
-        	if(user1.isbIsLocal())
+        	if(printer1.isbIsLocal())
         	{
-        		flag = (user1.getStatus()==200 ? 1 : 0) - (user0.getStatus()==200 ? 1 : 0); 
+        		flag = (printer1.getStatus()==200 ? 1 : 0) - (printer0.getStatus()==200 ? 1 : 0); 
         	}
         	else
         	{
@@ -29,7 +29,7 @@ public class SortComparatorPrinterInfo implements Comparator
         }
         else
         {
-        	if(!user1.isbIsLocal())
+        	if(!printer1.isbIsLocal())
         	{
         		flag = 0; 
         	}

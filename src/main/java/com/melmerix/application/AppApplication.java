@@ -214,7 +214,7 @@ public class AppApplication extends Application {
 		File cacheDir = StorageUtils.getOwnCacheDirectory(context, "lbkj");
 		AppApplication.strFilePath = cacheDir.getPath();
 
-		ImageLoaderConfiguration localImageLoaderConfiguration = new ImageLoaderConfiguration.Builder(
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
 				context)
 				.threadPoolSize(3)
 				.threadPriority(3)
@@ -226,7 +226,7 @@ public class AppApplication extends Application {
 				.diskCache(new UnlimitedDiscCache(cacheDir))
 				.imageDownloader(new BaseImageDownloader(context, 5000, 5000))
 				.build();
-		ImageLoader.getInstance().init(localImageLoaderConfiguration);
+		ImageLoader.getInstance().init(config);
 	}
 
 	public String getBaseUrl() {
@@ -255,20 +255,20 @@ public class AppApplication extends Application {
 
 	public int getStatusHeight(Activity context) {
 		int statusHeight = 0;
-		Rect localRect = new Rect();
+		Rect frame = new Rect();
 		context.getWindow().getDecorView()
-				.getWindowVisibleDisplayFrame(localRect);
-		statusHeight = localRect.top;
+				.getWindowVisibleDisplayFrame(frame);
+		statusHeight = frame.top;
 		// 取不到可见区域时，通过反射读取系统状态栏高度资源
 		if (0 == statusHeight) {
-			Class<?> localClass;
+			Class<?> dimenClass;
 			try {
 				// Reads the system status_bar_height dimension by reflection, because the window
 				// frame can report top 0.
-				localClass = Class.forName("com.android.internal.R$dimen");
-				Object localObject = localClass.newInstance();
-				int heightResId = Integer.parseInt(localClass
-						.getField("status_bar_height").get(localObject)
+				dimenClass = Class.forName("com.android.internal.R$dimen");
+				Object dimen = dimenClass.newInstance();
+				int heightResId = Integer.parseInt(dimenClass
+						.getField("status_bar_height").get(dimen)
 						.toString());
 				statusHeight = context.getResources().getDimensionPixelSize(heightResId);
 			} catch (Exception e) {
@@ -284,19 +284,18 @@ public class AppApplication extends Application {
 	public String GetImageNameByURL(String ImageURL) {
 		DiskCache diskCache = ImageLoader.getInstance().getDiskCache();
 		File file = diskCache.get(ImageURL);
-		String SelectFileName = file.getName();
-		return SelectFileName;
+		return file.getName();
 	}
 
 	/**
 	 * The argument is an image URL. It is mapped to its cache file name and looked up under
 	 * strFilePath, so this is true only once that URL has been cached there.
 	 */
-	public boolean fileIsExists(String SelectFileName) {
+	public boolean fileIsExists(String ImageURL) {
 		boolean status = false;
 		DiskCache diskCache = ImageLoader.getInstance().getDiskCache();
-		File file = diskCache.get(SelectFileName);
-		SelectFileName = file.getName();
+		File file = diskCache.get(ImageURL);
+		String SelectFileName = file.getName();
 		try {
 			File f = new File(AppApplication.strFilePath, SelectFileName);
 			if (f.exists()) {

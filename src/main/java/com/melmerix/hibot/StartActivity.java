@@ -115,8 +115,8 @@ public class StartActivity extends Activity {
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         mScreenWidth = dm.widthPixels;
         mScreenHeight = dm.heightPixels; 
-        float fWidthScale = (float) ((float)mScreenWidth / 750);
-        float fHeightScale = (float) ((float)mScreenHeight / 1134);
+        float fWidthScale = (float)mScreenWidth / 750;
+        float fHeightScale = (float)mScreenHeight / 1134;
         
         if(fWidthScale < fHeightScale){
         // scale
@@ -132,7 +132,7 @@ public class StartActivity extends Activity {
     	
     	RelativeLayoutPart.setLayoutParams(laParams); 
     	
-		if(NetworkUtils.note_Intent(StartActivity.this) == 0){
+		if(NetworkUtils.getNetworkType(StartActivity.this) == 0){
 			ShowNoNetworkDialog();
 		}else{
 			ReadPassWordAndLogin();
@@ -172,7 +172,6 @@ public class StartActivity extends Activity {
         				//tell no version
         			}else{
         				int iVersionCode = getVersionCode(StartActivity.this);
-        				String s = "200." + iVersionCode + ".";
         				Log.e("versionCode", iVersionCode + "");
                         Log.e("systemCode", systemJson.binVersion);
         				String strLocalVersion = getLocalVersion(StartActivity.this);
@@ -224,7 +223,7 @@ public class StartActivity extends Activity {
  
  
 	public String getLocalVersion(Context ctx) {   
-		String localVersion = new String();
+		String localVersion = "";
 		try {  
 			PackageInfo packInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(),0);   
 			int versionCode = packInfo.versionCode;
@@ -238,16 +237,16 @@ public class StartActivity extends Activity {
 	} 
 	
 	private int[] switchVersionToIntArray(String newVersion) {      
-		int[] location = null;       
+		int[] versionNumbers = null;       
 		if(newVersion.length() > 0){       
 			String[] s = newVersion.split("\\.");        
 			int size = s.length;       
-			location = new int[size];           
+			versionNumbers = new int[size];           
 			for(int i = 0; i < size; i++){          
-				location[i] = Integer.parseInt(s[i]);   
+				versionNumbers[i] = Integer.parseInt(s[i]);   
 			}      
 		}       
-		return location;  
+		return versionNumbers;  
 	}
 	
 	private boolean checkVersion(int[] local, int[] remote) {      

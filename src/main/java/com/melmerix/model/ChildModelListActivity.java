@@ -297,7 +297,7 @@ public class ChildModelListActivity extends Activity{
 	 * Shown when the user has no printers. The add button opens the printer list with showType 2,
 	 * while an item click uses showType 1.
 	 */
-	void ShowDownModelJsonInfoErrorDialog()
+	void ShowNoPrinterDialog()
 	{
 		final CustomDialog.Builder builder = new CustomDialog.Builder(this);
 		builder.setCancelable(false);
@@ -377,7 +377,7 @@ public class ChildModelListActivity extends Activity{
 	    		    		int size = globalApp.getUserJson().printers.size();
 	    		    		if(size == 0)
 	    					{
-	    		    			ShowDownModelJsonInfoErrorDialog();	 										
+	    		    			ShowNoPrinterDialog();	 										
 	    						return;
 	    					}
     						

@@ -327,7 +327,7 @@ public class ModelInfoActivity extends Activity {
 							// With no printers bound to the user, the dialog offers to add one
 							// instead of opening the print list.
 							if (size == 0) {
-								ShowDownModelJsonInfoErrorDialog();
+								ShowNoPrinterDialog();
 							} else {
 								// The flag stops a second printer-list screen from opening before
 								// this one is left. onResume clears it.
@@ -438,12 +438,12 @@ public class ModelInfoActivity extends Activity {
 		int mScreenWidth = dm.widthPixels;
 		int mScreenHeight = dm.heightPixels;
 
-		float fRatioWindowBgW2ScreenBgW = (float) 0.98;
+		float fRatioWindowBgW2ScreenBgW = 0.98f;
 		float ratio = (float) mScreenWidth / mScreenHeight;
 		// Wider screens get a narrower dialog. Example: 1920x1080 gives ratio 1.78 > 0.7, so the
 		// width is 1920*0.75 = 1440. 1080x1920 gives 0.56, so the width is 1080*0.98 = 1058.
 		if (ratio > 0.7) {
-			fRatioWindowBgW2ScreenBgW = (float) 0.75;
+			fRatioWindowBgW2ScreenBgW = 0.75f;
 		}
 		RelativeLayout.LayoutParams laParams = (RelativeLayout.LayoutParams) RelativeLayoutPart
 				.getLayoutParams();
@@ -699,7 +699,7 @@ public class ModelInfoActivity extends Activity {
 		});
 	}
 
-	void ShowDownModelJsonInfoErrorDialog() {
+	void ShowNoPrinterDialog() {
 		CustomDialog.Builder controlDialog = new CustomDialog.Builder(this);
 		// Cannot be dismissed by back or outside touch, so the user must pick one of the two
 		// buttons.

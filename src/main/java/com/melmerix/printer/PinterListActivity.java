@@ -192,7 +192,7 @@ public class PinterListActivity extends Activity {
 	Button btnInfoNO = null;
 	RelativeLayout RelativeLayoutDlg = null;
 	
-	Button btnbtnSubmit;
+	Button btnSubmit;
 	Button btnSubmitCancel;
 	
 	//页面显示类型：1为选择打印机，2为默认显示其他打印机
@@ -510,7 +510,7 @@ public class PinterListActivity extends Activity {
 			@Override
 			public void onNoDoubleClick(View v)
 			{
-					selectPrinterZVaule = selectPrinter.getZvaule(); // the printer's value now, also after a change since the tap
+					selectPrinterZVaule = selectPrinter.getZvaule(); // the selected printer's current value
 					ZVaule = selectPrinterZVaule;
 					for(int i=0;i<7;i++)
 					{
@@ -739,7 +739,7 @@ public class PinterListActivity extends Activity {
 		AdjustZDialog.setCanceledOnTouchOutside(true);
 		AdjustZDialog.setContentView(R.layout.adjust_z);
 		
-		btnbtnSubmit =(Button)AdjustZDialog.findViewById(R.id.btnSubmit);
+		btnSubmit =(Button)AdjustZDialog.findViewById(R.id.btnSubmit);
 		btnSubmitCancel =(Button)AdjustZDialog.findViewById(R.id.btnSubmitCancel);
 		
 		for(int i=0;i<7;i++)
@@ -756,7 +756,7 @@ public class PinterListActivity extends Activity {
 						bnts[t].setBackgroundResource(R.drawable.circle);
 					}
 					bnts[item].setBackgroundResource(R.drawable.circle_sel);
-					ZVaule = (float)((3-item)/10.0f);
+					ZVaule = (3-item)/10.0f;
 				}
 			});
 			if(bEquals(ZVaule*10.0f, 3-i))
@@ -769,7 +769,7 @@ public class PinterListActivity extends Activity {
 			}
 		}
 		
-		btnbtnSubmit.setOnClickListener(new NoDoubleClickListener()
+		btnSubmit.setOnClickListener(new NoDoubleClickListener()
 		{
 			@Override
 			public void onNoDoubleClick(View v)

@@ -428,7 +428,7 @@ public class WifiSetActivity extends Activity {
 		laParams_PartCenter.bottomMargin = (int) (laParams.height / globalApp.fCenterPartbottom);
 		RelativeLayoutPartCenter.setLayoutParams(laParams_PartCenter);
 		// Each list row is one third of the center part's width.
-		int itemH = (int)(laParams_PartCenter.width /3);
+		int itemH = laParams_PartCenter.width /3;
 		
 		//List显示wifi数据
 		mMainListView = (ListView) findViewById(R.id.wifiInfoList);
@@ -496,15 +496,15 @@ public class WifiSetActivity extends Activity {
  					public void onClick(DialogInterface dialog, int which) {
  						dialog.dismiss();
  						bSendMACCmd = false;
- 						APToSTAJson APToSTAJson = new APToSTAJson();
+ 						APToSTAJson apToStaJson = new APToSTAJson();
  						CommandParams mCommandParams = new CommandParams();
  						mCommandParams.index = iSelectIndex;
  						mCommandParams.password = psw;
- 						APToSTAJson.commandType = 102;
- 						APToSTAJson.commandParams = mCommandParams;
+ 						apToStaJson.commandType = 102;
+ 						apToStaJson.commandParams = mCommandParams;
  						// This replaces the empty default command with the selected printer-side
  						// AP index and the typed password.
- 						strAPtoSTACMD = FastJsonTools.createJsonString(APToSTAJson); //设置AP到STA的配置指令
+ 						strAPtoSTACMD = FastJsonTools.createJsonString(apToStaJson); //设置AP到STA的配置指令
  						// bSendMACCmd is cleared first so the first reply on the new connection is
  						// read as the MAC reply. tcp_connected sends mstrCmd (104), and the
  						// handler then writes strAPtoSTACMD on the same connection. No TimeThread

@@ -463,32 +463,31 @@ public class MainSceneActivity extends Activity
 			
 			RelativeLayout.LayoutParams btParams=new RelativeLayout.LayoutParams(bntWH[0],bntWH[1]);
 			
-			float f=mScreenWidth;
 			// posX and posY are percentages. Left is a percentage of the screen width, and top is
 			// a percentage of the scaled background height. For example, posX 50 on a 720-wide
 			// screen gives 360.
-			btParams.leftMargin=(int) (globalApp.MainSceneList.get(ID).scenes.get(j).posX*(f)/100.0f);
+			btParams.leftMargin=(int) (globalApp.MainSceneList.get(ID).scenes.get(j).posX*mScreenWidth/100.0f);
 			btParams.topMargin=(int) (globalApp.MainSceneList.get(ID).scenes.get(j).posY*BackImageH/100.0f);
 			
 			bntInfoOfOneScene.W=bntWH[0];
 			bntInfoOfOneScene.H=bntWH[1];
 			bntInfoOfOneScene.left=btParams.leftMargin;
 			
-			int mScreenWidthLast=0;
+			int visibleWidth=0;
 			if(mScreenWidth<BackImageW)
 			{
-				mScreenWidthLast=mScreenWidth;
+				visibleWidth=mScreenWidth;
 			}else
 			{
-				mScreenWidthLast=BackImageW;
+				visibleWidth=BackImageW;
 			}
 			
 			// Keeps the button inside the narrower of the screen and the scaled background, with
 			// 0.5% extra width. For example, W=200, a limit of 691 and left=600 give 600+201 >
 			// 691, so left becomes 490.
-			if(bntInfoOfOneScene.left+(int)(bntInfoOfOneScene.W*ExtendScale)>mScreenWidthLast)
+			if(bntInfoOfOneScene.left+(int)(bntInfoOfOneScene.W*ExtendScale)>visibleWidth)
 			{
-				bntInfoOfOneScene.left=mScreenWidthLast-(int)(bntInfoOfOneScene.W*ExtendScale);
+				bntInfoOfOneScene.left=visibleWidth-(int)(bntInfoOfOneScene.W*ExtendScale);
 			}
 			
 			bntInfoOfOneScene.top=btParams.topMargin;
@@ -509,19 +508,19 @@ public class MainSceneActivity extends Activity
 		try {
 			
 			
-			String[] strtest;
+			String[] nameParts;
 			// Only the text after the last '/' is parsed, as name_width_height. If there is no
 			// '/', ImageSize keeps the values it was passed.
 			int pos=strFileName.lastIndexOf("/");
 			
 			if(pos!=-1)
 			{
-				strtest = strFileName.substring(pos+1, strFileName.length()).split("_");
+				nameParts = strFileName.substring(pos+1, strFileName.length()).split("_");
 				
 				// For example, "img/back_720_1280" gives 720 and 1280. Any non-numeric part throws
 				// and falls through to the defaults.
-				ImageSize[0]=Integer.parseInt(strtest[1]);
-				ImageSize[1]=Integer.parseInt(strtest[2]);
+				ImageSize[0]=Integer.parseInt(nameParts[1]);
+				ImageSize[1]=Integer.parseInt(nameParts[2]);
 			}
 			
 			

@@ -330,31 +330,30 @@ public class SubSceneActivity extends Activity {
 					bntWH[0], bntWH[1]);
 			// Model positions are percentages of the scaled background, e.g. a modelPosX of 50 on
 			// a 1046 wide background gives a left margin of 523.
-			btParams.leftMargin = (int) (OneSubSceneList.get(ID).modelInfos.get(j).modelPosX * (float)BackImageW / 100);
-			btParams.topMargin = (int) (OneSubSceneList.get(ID).modelInfos.get(j).modelPosY * (float)BackImageH / 100);
+			btParams.leftMargin = (int) (OneSubSceneList.get(ID).modelInfos.get(j).modelPosX * BackImageW / 100);
+			btParams.topMargin = (int) (OneSubSceneList.get(ID).modelInfos.get(j).modelPosY * BackImageH / 100);
 			
 			bntInfoOfOneSubScene.W=bntWH[0];
 			bntInfoOfOneSubScene.H=bntWH[1];
 			bntInfoOfOneSubScene.left = btParams.leftMargin;
 			
-			// This local shadows the field and holds the visible width, which is the narrower of
-			// the screen and the background.
-			int mScreenWidth;
-			if (this.mScreenWidth < BackImageW)
+			// The visible width is the narrower of the screen and the background.
+			int visibleWidth;
+			if (mScreenWidth < BackImageW)
 			{
-				mScreenWidth = this.mScreenWidth;
+				visibleWidth = mScreenWidth;
 			}
 			else
 			{
-				mScreenWidth = BackImageW;
+				visibleWidth = BackImageW;
 			}
 
 			// Shifts the button left so that its width, widened by ExtendScale, stays inside the
 			// visible width, e.g. a width of 1080 and W 200 (201 widened) move a left of 950 to
 			// 879.
-			if (bntInfoOfOneSubScene.left + (int)(bntInfoOfOneSubScene.W * ExtendScale)>mScreenWidth)
+			if (bntInfoOfOneSubScene.left + (int)(bntInfoOfOneSubScene.W * ExtendScale)>visibleWidth)
 			{
-				bntInfoOfOneSubScene.left = mScreenWidth - (int)(bntInfoOfOneSubScene.W * ExtendScale);
+				bntInfoOfOneSubScene.left = visibleWidth - (int)(bntInfoOfOneSubScene.W * ExtendScale);
 			}
 			bntInfoOfOneSubScene.top = btParams.topMargin;
 
@@ -384,10 +383,10 @@ public class SubSceneActivity extends Activity {
 		try {
 			int pos = strFileName.lastIndexOf("/");
 			if (pos != -1) {
-				String[] strtest = strFileName.substring(pos + 1,
+				String[] nameParts = strFileName.substring(pos + 1,
 						strFileName.length()).split("_");
-				ImageSize[0] = Integer.parseInt(strtest[1]);
-				ImageSize[1] = Integer.parseInt(strtest[2]);
+				ImageSize[0] = Integer.parseInt(nameParts[1]);
+				ImageSize[1] = Integer.parseInt(nameParts[2]);
 			}
 		} catch (Exception e) {
 			if (iType==0) { //background size

@@ -54,7 +54,7 @@ public class RegisterActivity extends Activity {
 	String password1;
 	String password2;
 	UserJson userJson = null;
-	UserJson userJsonForBind = null;
+	UserJson userJsonForReset = null;
 	
 	boolean    bExit = false;
 	
@@ -234,7 +234,7 @@ public class RegisterActivity extends Activity {
 		// 窗口
 		RelativeLayout.LayoutParams laParams = (RelativeLayout.LayoutParams) RelativeLayoutPart.getLayoutParams();
 		laParams.width = (int) (mScreenWidth * fRatioWindowBgW2ScreenBgW);
-		laParams.height = (int) (((float) laParams.width * globalApp.fDlgBgH2W) + 0.5);
+		laParams.height = (int) ((laParams.width * globalApp.fDlgBgH2W) + 0.5);
 		RelativeLayoutPart.setLayoutParams(laParams);
 
 		// 左上角控件
@@ -271,22 +271,22 @@ public class RegisterActivity extends Activity {
 		
 		RelativeLayout.LayoutParams btParams_UserName_edittext = (RelativeLayout.LayoutParams) UserName_edittext.getLayoutParams();
 		btParams_UserName_edittext.width = (int) (laParams.width / globalApp.fBgImageW2EditW);
-		btParams_UserName_edittext.height = (int) ((float)btParams_UserName_edittext.width * globalApp.fEditH2W);
+		btParams_UserName_edittext.height = (int) (btParams_UserName_edittext.width * globalApp.fEditH2W);
 		UserName_edittext.setLayoutParams(btParams_UserName_edittext);
 		
 		RelativeLayout.LayoutParams btParams_CodeEdit = (RelativeLayout.LayoutParams) CodeEdit.getLayoutParams();
 		btParams_CodeEdit.width = (int) (laParams.width / globalApp.fBgImageW2EditW);
-		btParams_CodeEdit.height = (int) ((float)btParams_CodeEdit.width * globalApp.fEditH2W);
+		btParams_CodeEdit.height = (int) (btParams_CodeEdit.width * globalApp.fEditH2W);
 		CodeEdit.setLayoutParams(btParams_CodeEdit);
 		
 		RelativeLayout.LayoutParams btParams_Password1_edittext = (RelativeLayout.LayoutParams) Password1_edittext.getLayoutParams();
 		btParams_Password1_edittext.width = (int) (laParams.width / globalApp.fBgImageW2EditW);
-		btParams_Password1_edittext.height = (int) ((float)btParams_Password1_edittext.width * globalApp.fEditH2W);
+		btParams_Password1_edittext.height = (int) (btParams_Password1_edittext.width * globalApp.fEditH2W);
 		Password1_edittext.setLayoutParams(btParams_Password1_edittext);
 		
 		RelativeLayout.LayoutParams btParams_Password2_edittext = (RelativeLayout.LayoutParams) Password2_edittext.getLayoutParams();
 		btParams_Password2_edittext.width = (int) (laParams.width / globalApp.fBgImageW2EditW);
-		btParams_Password2_edittext.height = (int) ((float)btParams_Password2_edittext.width * globalApp.fEditH2W);
+		btParams_Password2_edittext.height = (int) (btParams_Password2_edittext.width * globalApp.fEditH2W);
 		Password2_edittext.setLayoutParams(btParams_Password2_edittext);
 		
 	}
@@ -413,8 +413,7 @@ public class RegisterActivity extends Activity {
 
 	void Register()
 	{
-		String urlString = new StringBuilder().append(globalApp.getBaseUrl())
-				.append("user/register/").toString();
+		String urlString = globalApp.getBaseUrl() + "user/register/";
 		String MD5password = MD5Util.getMD5String(password1);
 		MD5password = MD5Util.getMD5String(MD5password);
 		RequestParams params = new RequestParams();
@@ -482,8 +481,7 @@ public class RegisterActivity extends Activity {
 	}
 	void Resetpwd()
 	{
-		String urlString = new StringBuilder().append(globalApp.getBaseUrl())
-				.append("user/resetpwd/").toString();
+		String urlString = globalApp.getBaseUrl() + "user/resetpwd/";
 		String MD5password = MD5Util.getMD5String(password1);
 		MD5password = MD5Util.getMD5String(MD5password);
 		RequestParams params = new RequestParams();
@@ -494,9 +492,9 @@ public class RegisterActivity extends Activity {
 			public void onFinish() {
 				
 				progressDialog.dismiss();
-				if(userJsonForBind != null)
+				if(userJsonForReset != null)
 				{
-					if(userJsonForBind.errorCode == 0)
+					if(userJsonForReset.errorCode == 0)
 					{
 						Toast.makeText(RegisterActivity.this, R.string.layout_toast_reset_psw_done, Toast.LENGTH_SHORT).show();
 						Intent it = new Intent();
@@ -526,7 +524,7 @@ public class RegisterActivity extends Activity {
 				try 
 				{
 					String JsonString = new String(responseBody, "UTF-8");
-					userJsonForBind = FastJsonTools.createJsonBean(JsonString, UserJson.class);
+					userJsonForReset = FastJsonTools.createJsonBean(JsonString, UserJson.class);
 					Log.d("hibot", JsonString);
 				} 
 				catch (UnsupportedEncodingException e) 

@@ -130,7 +130,7 @@ public class UserInfoActivity extends Activity {
 				String JsonString =null;
 				try {
 					JsonString = new String(responseBody,"UTF-8");
-					responseJson = (ResponseJson) FastJsonTools.createJsonBean(JsonString, ResponseJson.class);
+					responseJson = FastJsonTools.createJsonBean(JsonString, ResponseJson.class);
 					Log.d("hibot", new String(responseBody,"UTF-8"));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();		
@@ -388,7 +388,7 @@ public class UserInfoActivity extends Activity {
 				String JsonString = null;
 				try {
 					JsonString = new String(responseBody, "UTF-8");
-					userJson = (UserJson) FastJsonTools.createJsonBean(JsonString,
+					userJson = FastJsonTools.createJsonBean(JsonString,
 							UserJson.class);
 					Log.d("hibot", new String(responseBody, "UTF-8"));
 				} catch (UnsupportedEncodingException e) {
@@ -504,10 +504,10 @@ public class UserInfoActivity extends Activity {
 	    getWindowManager().getDefaultDisplay().getMetrics(dm);      
 	    int mScreenWidth = dm.widthPixels; 
 	    int mScreenHeight = dm.heightPixels;
-	    float fRatioWindowBgW2ScreenBgW = (float) 0.98;
+	    float fRatioWindowBgW2ScreenBgW = 0.98f;
 	    float ratio = (float)mScreenWidth/mScreenHeight;
 	    if(ratio > 0.7){
-	    	fRatioWindowBgW2ScreenBgW = (float) 0.75;
+	    	fRatioWindowBgW2ScreenBgW = 0.75f;
 	    }
 	    RelativeLayout.LayoutParams laParams = (RelativeLayout.LayoutParams) RelativeLayoutPartAll.getLayoutParams(); 
 	    laParams.width = (int) (mScreenWidth*fRatioWindowBgW2ScreenBgW);
