@@ -131,7 +131,7 @@ public class UserInfoActivity extends Activity {
 				try {
 					JsonString = new String(responseBody,"UTF-8");
 					responseJson = FastJsonTools.createJsonBean(JsonString, ResponseJson.class);
-					Log.d("hibot", new String(responseBody,"UTF-8"));
+					Log.d("hibot", JsonString);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();		
 				}
@@ -390,7 +390,7 @@ public class UserInfoActivity extends Activity {
 					JsonString = new String(responseBody, "UTF-8");
 					userJson = FastJsonTools.createJsonBean(JsonString,
 							UserJson.class);
-					Log.d("hibot", new String(responseBody, "UTF-8"));
+					Log.d("hibot", JsonString);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();		
 				}
